@@ -1,0 +1,5 @@
+package by.pellevan.med;
+
+public interface LogPlugin {
+    void logImpression(LineItem lineItem);
+}

@@ -1,0 +1,4 @@
+package by.pellevan.med.async;
+
+public class AsyncException extends Exception {
+}

@@ -1,0 +1,5 @@
+package by.pellevan.med.async;
+
+public class NoResultException extends AsyncException {
+
+}

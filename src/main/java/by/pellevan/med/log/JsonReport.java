@@ -1,0 +1,7 @@
+package by.pellevan.med.log;
+
+import com.google.gson.JsonObject;
+
+public interface JsonReport {
+    JsonObject toJson();
+}

@@ -1,0 +1,6 @@
+package by.pellevan.med.network;
+
+public interface RequestDataSource {
+    String getAppKey();
+    PlayerRequest getPlayer();
+}

@@ -1,0 +1,69 @@
+package by.pellevan.med.plugins;
+
+import androidx.annotation.Nullable;
+
+import by.pellevan.med.LineItem;
+
+import java.util.HashMap;
+
+public final class PluginAdStorage<AdType> {
+    private final HashMap<String, AdType> _adObjects = new HashMap<>();
+
+    @Nullable
+    public synchronized AdType swapAd(LineItem lineItem, AdType ad) {
+        return enqueueAd(lineItem.getId(), ad, lineItem);
+    }
+
+    @Nullable
+    public synchronized AdType swapSharedAd(LineItem lineItem, AdType ad) {
+        return enqueueAd("", ad, lineItem);
+    }
+
+    public synchronized boolean hasAd(LineItem lineItem) {
+        return tryGetAd(lineItem.getId()) != null;
+    }
+
+    public synchronized boolean hasSharedAd() {
+        return tryGetAd("") != null;
+    }
+
+    @Nullable
+    public synchronized AdType tryGetAd(LineItem lineItem) {
+        return tryGetAd(lineItem.getId());
+    }
+
+    @Nullable
+    public synchronized AdType tryGetSharedAd() {
+        return tryGetAd("");
+    }
+
+    @Nullable
+    public synchronized AdType dequeueAd(LineItem lineItem) {
+        return dequeueAd(lineItem.getId());
+    }
+
+    @Nullable
+    public synchronized AdType dequeueSharedAd() {
+        return dequeueAd("");
+    }
+
+    @Nullable
+    private AdType tryGetAd(String adMarkup) {
+        return _adObjects.get(adMarkup);
+    }
+
+    @Nullable
+    private AdType dequeueAd(String adMarkup) {
+        AdType ad = _adObjects.get(adMarkup);
+        if (ad == null) return null;
+        _adObjects.remove(adMarkup);
+        return ad;
+    }
+
+    @Nullable
+    private AdType enqueueAd(String adMarkup, AdType ad, LineItem lineItem) {
+        AdType previousAd = _adObjects.get(adMarkup);
+        _adObjects.put(adMarkup, ad);
+        return previousAd != ad ? previousAd : null;
+    }
+}

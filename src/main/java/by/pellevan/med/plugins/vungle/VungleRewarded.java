@@ -1,0 +1,122 @@
+package by.pellevan.med.plugins.vungle;
+
+import by.pellevan.med.LineItem;
+import by.pellevan.med.plugins.PluginDeps;
+import by.pellevan.med.plugins.PluginFetchListener;
+import by.pellevan.med.plugins.RewardedPlugin;
+
+import com.vungle.warren.AdConfig;
+import com.vungle.warren.LoadAdCallback;
+import com.vungle.warren.PlayAdCallback;
+import com.vungle.warren.Vungle;
+import com.vungle.warren.error.VungleException;
+
+final class VungleRewarded implements RewardedPlugin, LoadAdCallback, PlayAdCallback {
+    static final Factory factory = new Factory() {
+        @Override
+        public RewardedPlugin create(LineItem lineItem, PluginDeps deps) {
+            return new VungleRewarded(lineItem, deps);
+        }
+    };
+
+    private volatile PluginFetchListener _fetchListener;
+    private volatile ShowListener _showListener;
+
+    private final LineItem _lineItem;
+    private final PluginDeps _deps;
+
+    private VungleRewarded(LineItem lineItem, PluginDeps deps) {
+        _lineItem = lineItem;
+        _deps = deps;
+    }
+
+    @Override
+    public void fetch(PluginFetchListener fetchListener) {
+        _fetchListener = fetchListener;
+        if (Vungle.getValidPlacements().contains(_lineItem.getPlacementId())) {
+            Vungle.loadAd(_lineItem.getPlacementId(), this);
+        } else {
+            _fetchListener.itemFailed(-100, "Vungle.getValidPlacements() does't contains " + _lineItem);
+        }
+    }
+
+    @Override public void onAdLoad(String s) {
+        if (Vungle.canPlayAd(_lineItem.getPlacementId())) {
+            _fetchListener.itemReady();
+        } else {
+            _fetchListener.itemNoFill();
+        }
+    }
+
+    @Override public void onAdStart(String s) {
+        _deps.log.logEvent(_lineItem, "VungleRewarded.onAdStart " + s);
+        _showListener.rewardedShowStarted();
+    }
+
+    @Override public void onAdEnd(String s) {
+        _deps.log.logEvent(_lineItem, "VungleRewarded.onAdEnd " + s);
+        if (_showListener != null) {
+            _showListener.rewardedDismissed();
+        }
+    }
+
+    @Override
+    public void onAdEnd(String s, boolean b, boolean b1) {
+
+    }
+
+    @Override public void onAdClick(String s) {
+        if (_showListener != null) {
+            _showListener.rewardedClicked();
+        }
+    }
+
+    @Override public void onAdLeftApplication(String s) {}
+
+    @Override public void onAdRewarded(String s) {
+        if (_showListener != null) {
+            _showListener.rewardedGot();
+        }
+    }
+
+    @Override public void onAdViewed(String s) {}
+
+    @Override public void onError(String s, VungleException e) {
+        if (_showListener == null) {
+            onFetchError(e);
+        } else {
+            onShowError(e);
+        }
+    }
+
+    private void onFetchError(VungleException e) {
+        switch (e.getExceptionCode()) {
+            case 1:
+                _fetchListener.itemNoFill();
+                break;
+
+            default:
+                int sayErrorCode = VunglePlugin.toSayErrorCode(e.getExceptionCode());
+                _fetchListener.itemFailed(sayErrorCode, e.toString());
+                break;
+        }
+    }
+
+    private void onShowError(VungleException e) {
+        _deps.log.logEvent(_lineItem, "VungleRewarded.onShowError");
+        _showListener.rewardedShowFailed(1, e.toString());
+    }
+
+    @Override
+    public void show(ShowListener showListener) {
+        _showListener = showListener;
+
+        if (Vungle.canPlayAd(_lineItem.getPlacementId())) {
+            _showListener.rewardedShowRequested();
+            Vungle.playAd(_lineItem.getPlacementId(), new AdConfig(), this);
+        } else {
+            _showListener.rewardedShowFailed(-888, "!Vungle.canPlayAd(_lineItem.getPlacementId()) " + _lineItem);
+        }
+    }
+
+}
