@@ -403,7 +403,7 @@ public final class ServerLog extends WaterfallBus.Listener implements PluginLog 
         _isFlushing = true;
         _lastFlushTimeMs = SystemClock.elapsedRealtime();
 
-        final ArrayList<CustomReport> reports = new ArrayList<>(_reports);
+        final ArrayList<JsonReport> reports = new ArrayList<>(_reports);
         _reports.clear();
 
         try {

@@ -1,0 +1,39 @@
+package by.pellevan.med.privacy;
+
+import android.content.Context;
+import android.os.Build;
+
+import by.pellevan.med.R;
+
+public final class Device {
+
+    public enum Type {
+        Phone(1),
+        Tablet(2);
+
+        private final int _value;
+
+        Type(int value) {
+            _value = value;
+        }
+
+        public int getValue() {
+            return _value;
+        }
+    }
+
+    private Device() {
+    }
+
+    public static String getOsVersion() {
+        return Build.VERSION.RELEASE;
+    }
+
+    public static String getDeviceModel() {
+        return Build.MODEL;
+    }
+
+    public static Type getType(Context context) {
+        return context.getResources().getBoolean(R.bool.isTablet) ? Type.Tablet : Type.Phone;
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for the Fyber SDK so that SayMed's Fyber plugin runs here; not the vendor's code.
+package com.fyber.inneractive.sdk.external;
+
+public class InneractiveFullscreenVideoContentController {
+    public InneractiveFullscreenVideoContentController() {
+    }
+
+    public void setEventsListener(VideoContentListener listener) {
+    }
+}

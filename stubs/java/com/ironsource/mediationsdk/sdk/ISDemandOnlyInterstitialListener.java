@@ -1,0 +1,13 @@
+// Stand-in for the IronSource SDK so that SayMed's IronSource plugin runs here; not the vendor's code.
+package com.ironsource.mediationsdk.sdk;
+
+import com.ironsource.mediationsdk.logger.IronSourceError;
+
+public interface ISDemandOnlyInterstitialListener {
+    void onInterstitialAdReady(String instanceId);
+    void onInterstitialAdLoadFailed(String instanceId, IronSourceError ironSourceError);
+    void onInterstitialAdOpened(String instanceId);
+    void onInterstitialAdClosed(String instanceId);
+    void onInterstitialAdShowFailed(String instanceId, IronSourceError ironSourceError);
+    void onInterstitialAdClicked(String instanceId);
+}

@@ -1,0 +1,6 @@
+// Stand-in for the Unity Ads SDK so that SayMed's Unity Ads plugin runs here; not the vendor's code.
+package com.unity3d.services.banners;
+
+public enum BannerErrorCode {
+    NO_FILL
+}

@@ -1,0 +1,9 @@
+// Stand-in for the Vungle SDK so that SayMed's Vungle plugin runs here; not the vendor's code.
+package com.vungle.warren;
+
+import com.vungle.warren.error.VungleException;
+
+public interface LoadAdCallback {
+    void onAdLoad(String placementId);
+    void onError(String placementId, VungleException exception);
+}
