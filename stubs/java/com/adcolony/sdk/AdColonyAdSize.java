@@ -1,0 +1,10 @@
+// Stand-in for the AdColony SDK so that SayMed's AdColony plugin runs here; not the vendor's code.
+package com.adcolony.sdk;
+
+public class AdColonyAdSize {
+
+    public static final AdColonyAdSize BANNER = new AdColonyAdSize();
+
+    private AdColonyAdSize() {
+    }
+}

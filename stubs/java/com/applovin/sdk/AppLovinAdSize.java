@@ -1,0 +1,11 @@
+// Stand-in for the AppLovin SDK so that SayMed's AppLovin plugin runs here; not the vendor's code.
+package com.applovin.sdk;
+
+public class AppLovinAdSize {
+
+    public static final AppLovinAdSize BANNER = new AppLovinAdSize();
+    public static final AppLovinAdSize INTERSTITIAL = new AppLovinAdSize();
+
+    private AppLovinAdSize() {
+    }
+}

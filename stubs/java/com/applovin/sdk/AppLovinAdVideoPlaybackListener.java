@@ -1,0 +1,9 @@
+// Stand-in for the AppLovin SDK so that SayMed's AppLovin plugin runs here; not the vendor's code.
+package com.applovin.sdk;
+
+public interface AppLovinAdVideoPlaybackListener {
+
+    void videoPlaybackBegan(AppLovinAd ad);
+
+    void videoPlaybackEnded(AppLovinAd ad, double percentViewed, boolean fullyWatched);
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Facebook Audience Network SDK so that SayMed's Facebook plugin runs here; not the vendor's code.
+package com.facebook.ads;
+
+public interface Ad {
+}

@@ -1,0 +1,5 @@
+// Stand-in for the Google Mobile Ads SDK so that SayMed's AdMob plugin runs here; not the vendor's code.
+package com.google.android.gms.ads.rewarded;
+
+public class RewardItem {
+}
