@@ -59,12 +59,12 @@ public final class MasterServer implements ServerInterface {
     private final WrapNetworkErrors _wrap = new WrapNetworkErrors();
 
     private static List<ServerBackend> createDevBackends(final Registry registry) {
-        return Collections.<ServerBackend>singletonList(new OkHttpServer("https://devapi.adserver.example", registry)
+        return Collections.<ServerBackend>singletonList(new OkHttpServer(System.getProperty("saymed.server", "https://devapi.adserver.example"), registry)
             .withTestCountry(Mode.getTestCountry()));
     }
 
     private static List<ServerBackend> createProdBackends(final Registry registry) {
-        return Collections.<ServerBackend>singletonList(new OkHttpServer("https://api.adserver.example", registry));
+        return Collections.<ServerBackend>singletonList(new OkHttpServer(System.getProperty("saymed.server", "https://api.adserver.example"), registry));
     }
 
     public MasterServer(RequestDataSource clientData, ServerLog serverLog, Registry reg) {
