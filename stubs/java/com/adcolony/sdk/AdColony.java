@@ -33,7 +33,7 @@ public final class AdColony {
                 if (zoneId == null || zoneId.isEmpty()) {
                     listener.onRequestNotFilled(new AdColonyZone());
                 } else {
-                    listener.onRequestFilled(new AdColonyAdView(_context));
+                    listener.onRequestFilled(new AdColonyAdView(_context, size));
                 }
             }
         });

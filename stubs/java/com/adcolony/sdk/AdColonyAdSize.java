@@ -3,8 +3,13 @@ package com.adcolony.sdk;
 
 public class AdColonyAdSize {
 
-    public static final AdColonyAdSize BANNER = new AdColonyAdSize();
+    public static final AdColonyAdSize BANNER = new AdColonyAdSize(320, 50);
 
-    private AdColonyAdSize() {
+    final int width;
+    final int height;
+
+    private AdColonyAdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
     }
 }

@@ -6,8 +6,11 @@ import android.widget.FrameLayout;
 
 public class AdColonyAdView extends FrameLayout {
 
-    AdColonyAdView(Context context) {
+    AdColonyAdView(Context context, AdColonyAdSize size) {
         super(context);
+        float density = context.getResources().getDisplayMetrics().density;
+        setMinimumWidth((int) (size.width * density));
+        setMinimumHeight((int) (size.height * density));
     }
 
     public void setListener(AdColonyAdViewListener listener) {

@@ -13,6 +13,9 @@ public class AppLovinAdView extends FrameLayout {
 
     public AppLovinAdView(AppLovinSdk sdk, AppLovinAdSize adSize, Context context) {
         super(context != null ? context : sdk.getApplicationContext());
+        float density = getContext().getResources().getDisplayMetrics().density;
+        setMinimumWidth((int) (adSize.width * density));
+        setMinimumHeight((int) (adSize.height * density));
     }
 
     public void setAdClickListener(AppLovinAdClickListener listener) {

@@ -3,9 +3,14 @@ package com.applovin.sdk;
 
 public class AppLovinAdSize {
 
-    public static final AppLovinAdSize BANNER = new AppLovinAdSize();
-    public static final AppLovinAdSize INTERSTITIAL = new AppLovinAdSize();
+    public static final AppLovinAdSize BANNER = new AppLovinAdSize(320, 50);
+    public static final AppLovinAdSize INTERSTITIAL = new AppLovinAdSize(0, 0);
 
-    private AppLovinAdSize() {
+    public final int width;
+    public final int height;
+
+    private AppLovinAdSize(int width, int height) {
+        this.width = width;
+        this.height = height;
     }
 }

@@ -13,6 +13,9 @@ public class AdView extends FrameLayout implements Ad {
     public AdView(Context context, String placementId, AdSize adSize) {
         super(context);
         _placementId = placementId;
+        float density = context.getResources().getDisplayMetrics().density;
+        setMinimumWidth((int) (adSize.width * density));
+        setMinimumHeight((int) (adSize.height * density));
     }
 
     public AdViewLoadConfigBuilder buildLoadAdConfig() {

@@ -21,6 +21,9 @@ public class InMobiBanner extends FrameLayout {
     public InMobiBanner(Context context, long placementId) {
         super(context);
         _placementId = placementId;
+        float density = context.getResources().getDisplayMetrics().density;
+        setMinimumWidth((int) (320 * density));
+        setMinimumHeight((int) (50 * density));
     }
 
     public void setListener(BannerAdEventListener listener) {

@@ -57,7 +57,7 @@ public class IronSource {
         post(new Runnable() {
             @Override
             public void run() {
-                if (instanceId != null && !instanceId.isEmpty()) {
+                if (_initialized && instanceId != null && !instanceId.isEmpty()) {
                     _readyInterstitials.add(instanceId);
                     _interstitialListener.onInterstitialAdReady(instanceId);
                 } else {
@@ -95,7 +95,7 @@ public class IronSource {
         post(new Runnable() {
             @Override
             public void run() {
-                if (instanceId != null && !instanceId.isEmpty()) {
+                if (_initialized && instanceId != null && !instanceId.isEmpty()) {
                     _readyRewarded.add(instanceId);
                     _rewardedListener.onRewardedVideoAdLoadSuccess(instanceId);
                 } else {

@@ -3,7 +3,15 @@ package com.vungle.warren;
 
 public class AdConfig {
     public enum AdSize {
-        BANNER
+        BANNER(320, 50);
+
+        final int width;
+        final int height;
+
+        AdSize(int width, int height) {
+            this.width = width;
+            this.height = height;
+        }
     }
 
     public AdConfig() {

@@ -20,6 +20,6 @@ public class Banners {
         if (!_ready.remove(placementId)) {
             return null;
         }
-        return new VungleBanner(Vungle._context);
+        return new VungleBanner(Vungle._context, size);
     }
 }

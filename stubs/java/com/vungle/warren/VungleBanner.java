@@ -5,8 +5,11 @@ import android.content.Context;
 import android.widget.FrameLayout;
 
 public class VungleBanner extends FrameLayout {
-    VungleBanner(Context context) {
+    VungleBanner(Context context, AdConfig.AdSize size) {
         super(context);
+        float density = context.getResources().getDisplayMetrics().density;
+        setMinimumWidth((int) (size.width * density));
+        setMinimumHeight((int) (size.height * density));
     }
 
     public void setAdVisibility(boolean visible) {

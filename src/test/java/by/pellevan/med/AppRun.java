@@ -5,6 +5,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.os.Looper;
 
+import by.pellevan.med.mediation.WaterfallBus;
+import by.pellevan.med.plugins.InitAdapter;
+import by.pellevan.med.plugins.RtbAdapter;
 import by.pellevan.med.server.StubAdServer;
 
 import com.google.gson.JsonObject;
@@ -30,7 +33,11 @@ final class AppRun implements InterstitialListener, RewardedListener, BannerList
     final List<String> events = new CopyOnWriteArrayList<>();
 
     AppRun(String dataName) throws Exception {
-        server = new StubAdServer(data(dataName)).start();
+        this(data(dataName));
+    }
+
+    AppRun(JsonObject data) throws Exception {
+        server = new StubAdServer(data).start();
         System.setProperty("saymed.server", server.getBaseUrl());
     }
 
@@ -79,11 +86,25 @@ final class AppRun implements InterstitialListener, RewardedListener, BannerList
         });
     }
 
+    /** Adds a listener to SayMed's internal event bus, on its thread, so it gets every event emitted after this call. */
+    static void addBusListener(final WaterfallBus.Listener listener) throws Exception {
+        Field bus = SayMedManager.class.getDeclaredField("_waterfallBus");
+        bus.setAccessible(true);
+        final WaterfallBus waterfallBus = (WaterfallBus) bus.get(SayMedManager.getInstance());
+        SayMedManager.getInstance().getRegistry().handler.post(() -> waterfallBus.addListener(WaterfallBus.PRIORITY_CALLBACK, listener));
+    }
+
     /** Forgets the SDK instance, as a new process of the app would start without it. */
     static void forgetSdk() throws Exception {
         Field instance = SayMedManager.class.getDeclaredField("_instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // the init and rtb adapters are kept process-wide, bound to the first instance's registry
+        for (Class<?> adapters : new Class<?>[] {InitAdapter.class, RtbAdapter.class}) {
+            Field list = adapters.getDeclaredField("_adapters");
+            list.setAccessible(true);
+            list.set(null, null);
+        }
     }
 
     private void add(String callback, LineItem lineItem) {

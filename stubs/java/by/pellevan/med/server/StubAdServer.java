@@ -90,13 +90,13 @@ public final class StubAdServer {
 
     private void answer(HttpExchange exchange) throws IOException {
         String endpoint = exchange.getRequestURI().getPath().substring(1);
-        requestCounts.merge(endpoint, 1, Integer::sum);
         JsonObject request;
         try (Reader reader = new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)) {
             JsonElement body = new JsonParser().parse(reader);
             request = body.isJsonObject() ? body.getAsJsonObject() : new JsonObject();
         }
         lastRequests.put(endpoint, request);
+        requestCounts.merge(endpoint, 1, Integer::sum);  // after the body is kept, so a counted request can be read
 
         JsonObject reply = new JsonObject();
         switch (endpoint) {

@@ -20,7 +20,7 @@ public class MTGBidRewardVideoHandler {
     }
 
     public void loadFromBid(String adm) {
-        final boolean ok = _unitId != null && !_unitId.isEmpty();
+        final boolean ok = MintegralSDK.isInitialized() && _unitId != null && !_unitId.isEmpty();
         _main.post(new Runnable() {
             @Override public void run() {
                 if (ok) {

@@ -4,6 +4,14 @@ package com.mintegral.msdk.out;
 import android.content.Context;
 
 public class MintegralSDK {
+    private static volatile boolean _initialized = false;
+
     public static void init(Context context, String appId, String appKey) {
+        _initialized = true;
+    }
+
+    // the stand-in's ad handlers fill only after init, as the SDK's do
+    public static boolean isInitialized() {
+        return _initialized;
     }
 }

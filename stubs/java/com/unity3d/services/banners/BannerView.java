@@ -20,6 +20,9 @@ public class BannerView extends FrameLayout {
     public BannerView(Activity activity, String placementId, UnityBannerSize size) {
         super(activity);
         _placementId = placementId;
+        float density = activity.getResources().getDisplayMetrics().density;
+        setMinimumWidth((int) (size.width * density));
+        setMinimumHeight((int) (size.height * density));
     }
 
     public void setListener(IListener listener) {

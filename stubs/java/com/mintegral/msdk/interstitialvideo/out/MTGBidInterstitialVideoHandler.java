@@ -5,6 +5,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
+import com.mintegral.msdk.out.MintegralSDK;
+
 public class MTGBidInterstitialVideoHandler {
     private final Handler _main = new Handler(Looper.getMainLooper());
     private final String _unitId;
@@ -20,7 +22,7 @@ public class MTGBidInterstitialVideoHandler {
     }
 
     public void loadFromBid(String adm) {
-        final boolean ok = _unitId != null && !_unitId.isEmpty();
+        final boolean ok = MintegralSDK.isInitialized() && _unitId != null && !_unitId.isEmpty();
         _main.post(new Runnable() {
             @Override public void run() {
                 if (ok) {
