@@ -46,7 +46,6 @@ public final class Privacy implements PluginPrivacy, PluginActLifecycle.Listener
     }
 
     private final Config _config;
-    private final ServerLog _serverLog;
     private final Registry _registry;
 
     private final CopyOnWriteArrayList<ConsentListener> _listeners = new CopyOnWriteArrayList<>();
@@ -60,7 +59,6 @@ public final class Privacy implements PluginPrivacy, PluginActLifecycle.Listener
 
     public Privacy(Config config, ServerLog serverLog, Registry registry) {
         _config = config;
-        _serverLog = serverLog;
         _registry = registry;
     }
 
