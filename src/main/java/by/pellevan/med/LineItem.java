@@ -93,7 +93,8 @@ public final class LineItem {
 
         if (rtbOrder != null && rtbOrder.isJsonObject()) {
             JsonObject jsonObject = rtbOrder.getAsJsonObject();
-            String adm = jsonObject.get("adm").getAsString();
+            JsonElement admElement = jsonObject.get("adm");
+            String adm = admElement == null || admElement.isJsonNull() ? null : admElement.getAsString();
             if (adm == null) {
                 throw new Exception("Null adm in " + lineItemJson.toString());
             }

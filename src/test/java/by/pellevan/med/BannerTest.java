@@ -1,15 +1,25 @@
 package by.pellevan.med;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.RelativeLayout;
+
+import by.pellevan.med.async.MainHandler;
+import by.pellevan.med.log.ServerLog;
+import by.pellevan.med.view.AdBannerLayout;
 
 import com.unity3d.services.banners.BannerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
@@ -32,6 +42,15 @@ public class BannerTest {
 
         SayMed.hideBanner();
         assertTrue(run.until(() -> !banner.isShown()));
+    }
+
+    @Test
+    public void aNewBannerLayoutHidesOnItsFirstHide() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        AdBannerLayout layout = new AdBannerLayout(activity, BannerPosition.BottomCenter, new MainHandler(new ServerLog(Looper.getMainLooper())));
+        layout.setVisibility(false);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.GONE, find(activity.getWindow().getDecorView(), RelativeLayout.class).getVisibility());
     }
 
     private static View find(View view, Class<?> type) {

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 @RunWith(RobolectricTestRunner.class)
@@ -60,12 +61,43 @@ public class GdprTest {
         SayMed.getAdNetworksList(configs -> handled.set(true)); // runs on the SDK thread after the grant
         assertTrue(run.until(handled::get));
         assertEquals(UserGdprConsent.Granted, SayMed.getCurrentGdprConsent());
+        assertSentAfterARestart("app/grant_gdpr", 10);
+    }
 
+    @Test
+    public void aRevokeMadeWhileAGrantIsAnsweredIsNotTakenAsDelivered() throws Exception {
+        AppRun run = new AppRun("gdpr");
+        run.start(new SayMedConfig.Builder("app-key-1"));
+        assertTrue(run.until(() -> SayMed.isGdprApplicable() != null));
+        final CountDownLatch answered = new CountDownLatch(1);
+        SayMed.grantGdprConsent();
+        // the SDK thread waits, so the grant's answer comes to it after the revoke is made
+        SayMedManager.getInstance().getRegistry().handler.post(() -> {
+            try {
+                answered.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        SayMed.revokeGdprConsent();
+        assertTrue(run.untilRequests("app/grant_gdpr", 1));
+        Thread.sleep(500);
+        run.server.stop(); // the revoke doesn't reach the server
+        answered.countDown();
+        final AtomicBoolean handled = new AtomicBoolean();
+        SayMed.getAdNetworksList(configs -> handled.set(true));
+        assertTrue(run.until(handled::get));
+        assertEquals(UserGdprConsent.Denied, SayMed.getCurrentGdprConsent());
+        assertSentAfterARestart("app/deny_gdpr", 20);
+    }
+
+    /** A new process of the app: the consent change the server hasn't confirmed is sent again. */
+    private static void assertSentAfterARestart(String endpoint, int consent) throws Exception {
         AppRun.forgetSdk();
         AppRun again = new AppRun("gdpr");
         again.start(new SayMedConfig.Builder("app-key-1"));
-        assertTrue(again.untilRequests("app/grant_gdpr", 1));
-        assertEquals(10, consentSent(again, "app/grant_gdpr"));
+        assertTrue(again.untilRequests(endpoint, 1));
+        assertEquals(consent, consentSent(again, endpoint));
     }
 
     private static int consentSent(AppRun run, String endpoint) {

@@ -1,7 +1,9 @@
 package by.pellevan.med;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import by.pellevan.med.common.InitManager;
 import by.pellevan.med.mediation.WaterfallBus;
 import by.pellevan.med.plugins.ClientRtbPlacement;
 
@@ -16,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Each network's plugins, as registered, fill and show each ad type the network offers, through its own init. */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +73,19 @@ public class NetworksTest {
                 throw new AssertionError(network.name + ": " + e, e);
             }
         }
+    }
+
+    @Test
+    public void aNetworkWhoseSetupFailsIsNotTakenAsInitialized() throws Exception {
+        AppRun.forgetSdk();
+        final AppRun run = new AppRun(serverData(new Network(2, "AppLovin", "{appId: {}}", null, "inter-zone", null)));
+        run.start(new SayMedConfig.Builder("app-AppLovin"));
+        final InitManager initManager = SayMedManager.getInstance().getRegistry().initManager;
+        assertTrue(run.until(() -> initManager.getPluginState(PluginNetwork.AppLovin) == InitManager.PluginState.Error));
+        final AtomicBoolean handled = new AtomicBoolean();
+        SayMed.getAdNetworksList(configs -> handled.set(true)); // runs on the SDK thread after the init's callbacks
+        assertTrue(run.until(handled::get));
+        assertEquals(InitManager.PluginState.Error, initManager.getPluginState(PluginNetwork.AppLovin));
     }
 
     /** Runs a fresh SDK against a server that knows only this network and fetches and shows each of its ad types. */

@@ -4,14 +4,22 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 @RunWith(RobolectricTestRunner.class)
 public class RtbTest {
+    @Before
+    public void setUp() throws Exception {
+        AppRun.forgetSdk();
+    }
+
     private static JsonObject notify(AppRun run, String auctionId) {
         for (JsonObject notify : run.server.rtbNotifies) {
             if (notify.get("sid").getAsString().equals(auctionId)) {
@@ -53,5 +61,23 @@ public class RtbTest {
         JsonObject lost = notify(run, "auction-lost");
         assertEquals(2, lost.get("status").getAsInt());
         assertFalse(lost.has("winLineItemSid"));
+    }
+
+    @Test
+    public void aNetworkTheServerDoesNotConfigureSendsNoToken() throws Exception {
+        // Facebook's token comes before the start, but the server doesn't configure Facebook
+        JsonObject data = AppRun.data("rtb");
+        JsonArray networks = new JsonArray();
+        for (JsonElement network : data.getAsJsonArray("networks")) {
+            if (network.getAsJsonObject().get("networkId").getAsInt() != 5) networks.add(network);
+        }
+        data.add("networks", networks);
+        final AppRun run = new AppRun(data);
+        run.start(new SayMedConfig.Builder("app-key-1").withRewardedId("rewarded"));
+        SayMed.fetchRewarded();
+
+        assertTrue(run.untilEvent("rewardedFetched:r-mintegral"));
+        assertTrue(run.until(() -> run.server.rtbTokens.stream().anyMatch(tokens -> tokens.has("mintegralBuyerId"))));
+        assertFalse(run.server.rtbTokens.stream().anyMatch(tokens -> tokens.has("facebookBidderToken")));
     }
 }

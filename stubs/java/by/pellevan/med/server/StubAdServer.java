@@ -103,7 +103,7 @@ public final class StubAdServer {
             case "app/hello":
                 reply.add("player", player(request));
                 reply.add("networks", _data.has("networks") ? _data.get("networks") : new JsonArray());
-                if (_data.has("configs") && _data.get("configs").isJsonObject()) {
+                if (_data.has("configs")) {
                     reply.add("configs", _data.get("configs"));
                 }
                 break;

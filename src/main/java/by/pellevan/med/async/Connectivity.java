@@ -50,14 +50,16 @@ public final class Connectivity implements PluginConnectivity {
                 });
             }
         });
+        boolean notified = false;
         try {
             context.registerReceiver(connectivity, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
         } catch (Exception e) {
+            notified = !connectivity.isConnected();
             connectivity.forceOnline();
             _serverLog.logException(e, "Connectivity.<init>");
         } finally {
             _connectivity = connectivity;
-            if (isConnected()) {
+            if (isConnected() && !notified) {
                 handleConnected();
             }
         }

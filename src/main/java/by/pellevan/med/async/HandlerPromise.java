@@ -185,6 +185,7 @@ public final class HandlerPromise<E> implements Promise<E> {
                 HandlerFuture<E> typedTail = (HandlerFuture<E>) futureTail;
                 HandlerFuture<E> tail = typedTail.getTail();
                 if (_result != null) {
+                    onFailureHandled();
                     tail.setResult(_result);
                 } else if (_delays.isEmpty()) {
                     _tail = tail;

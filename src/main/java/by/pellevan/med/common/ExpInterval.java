@@ -14,9 +14,9 @@ public final class ExpInterval {
 
     public void advance() {
         if (_currentInterval < _maxInterval) {
-            _currentInterval *= 2;
+            _currentInterval = Math.min(_currentInterval * 2, _maxInterval);
         } else {
-            _currentInterval = _minInterval;
+            _currentInterval = _maxInterval;
         }
     }
 

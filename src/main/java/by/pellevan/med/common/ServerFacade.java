@@ -57,12 +57,13 @@ public final class ServerFacade {
         public void run() {
             if (_currentStatus == null || _currentStatus == GdprDeliveryStatus.Delivered) return;
 
-            _serverInterface.changeGdprConsent(_currentStatus == GdprDeliveryStatus.ShouldGrant).then(new Mapping<Boolean, Void>() {
+            final GdprDeliveryStatus sentStatus = _currentStatus;
+            _serverInterface.changeGdprConsent(sentStatus == GdprDeliveryStatus.ShouldGrant).then(new Mapping<Boolean, Void>() {
                 @Override
                 public Result<Void> map(Boolean delivered) {
                     if (delivered != Boolean.TRUE) {
                         _registry.handler.postDelayed(_changeGdprConsentOp, GDPR_CONSENT_RETRY_MS);
-                    } else {
+                    } else if (_currentStatus == sentStatus) {
                         setGdprConsentDelivered(GdprDeliveryStatus.Delivered);
                     }
                     return result();
@@ -319,7 +320,7 @@ public final class ServerFacade {
     }
 
     private int getLatency(final long startAtMs, final int timePassedMillis) {
-        return timePassedMillis + (_registry.connectivity.isConnected() ? (int) (SystemClock.uptimeMillis() - startAtMs) : 0);
+        return timePassedMillis + (int) (SystemClock.uptimeMillis() - startAtMs) + (_registry.connectivity.isConnected() ? 0 : (int) getDelayBetweenRequests());
     }
 
     private void cacheHelloResponse(HelloResponse helloResponse) {

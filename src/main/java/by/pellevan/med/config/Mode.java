@@ -100,7 +100,7 @@ public final class Mode {
     public static String getTestCountry() {
         init();
         if (_config == null) {
-            return "BY";
+            return null;
         }
         return _config.getTestCountry();
     }

@@ -250,7 +250,9 @@ public final class PersistentCache implements CacheInterface {
                         _editor.putBoolean(unique(key), primitive.getAsBoolean());
                     } else {
                         Number number = primitive.getAsNumber();
-                        if (Cache.isIntegral(number)) {
+                        if (number instanceof Integer) {
+                            _editor.putInt(unique(key), number.intValue());
+                        } else if (Cache.isIntegral(number)) {
                             _editor.putLong(unique(key), number.longValue());
                         } else {
                             _editor.putFloat(unique(key), number.floatValue());

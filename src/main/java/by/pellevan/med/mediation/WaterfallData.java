@@ -106,7 +106,7 @@ public class WaterfallData {
                 suspendType = WalkStrategy.SuspendType.valueOf(suspendTypeElement.getAsInt());
                 if (suspendType == null) {
                     ConsoleLog.log(LogLevel.Warning, String.format(Locale.ENGLISH, "Unknown SuspendType %d", suspendTypeElement.getAsInt()));
-                    suspendType = WalkStrategy.SuspendType.FullCircle;
+                    suspendType = WalkStrategy.SuspendType.Bottom;
                 }
             }
         }

@@ -30,7 +30,7 @@ public class HelloResponseParser extends Mapping<JsonObject, HelloResponse> {
         JsonArray networksJson = json.getAsJsonArray("networks");
         @Nullable JsonObject downstreamConfigJson;
         {
-            final JsonElement configJsonElement = json.getAsJsonObject("configs");
+            final JsonElement configJsonElement = json.get("configs");
             downstreamConfigJson = configJsonElement == null || configJsonElement.isJsonNull()
                 ? null
                 : configJsonElement.getAsJsonObject();

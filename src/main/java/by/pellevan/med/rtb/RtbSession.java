@@ -15,6 +15,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Set;
 
@@ -25,6 +26,7 @@ public class RtbSession {
     private static final long RTB_HELLO_RETRY_DELAY = 4 * 1000;
 
     private final ArrayList<RtbToken> _tokens = new ArrayList<>();
+    private final Map<RtbAdapter, RtbToken> _adapterTokens = new HashMap<>();
     private boolean _firstHelloFinished = false;
     private boolean _firstHelloTimedOut = false;
     private final Registry _registry;
@@ -85,8 +87,8 @@ public class RtbSession {
         _started = true;
         ConsoleLog.log(LogLevel.Info, "Start rtb session");
         _refreshTimer.start();
-        ArrayList<RtbAdapter> waitingForAdaptersCopy = new ArrayList<>(_waitingForAdapters);
-        for (RtbAdapter adapter : waitingForAdaptersCopy) {
+        ArrayList<RtbAdapter> adapters = new ArrayList<>(RtbAdapter.getList(_registry));
+        for (RtbAdapter adapter : adapters) {
             if (!_registry.config.hasInitConfig(adapter.getNetwork())) {
                 removeToken(adapter);
             }
@@ -99,13 +101,19 @@ public class RtbSession {
 
     private void addToken(RtbAdapter adapter, RtbToken token) {
         _waitingForAdapters.remove(adapter);
+        if (_started && !_registry.config.hasInitConfig(adapter.getNetwork())) {
+            removeToken(adapter);
+            return;
+        }
         if (!checkCollisions(token)) {
             _registry.serverLog.logError(-402,
                     String.format("Rtb token of network %s overrides tokens of other networks", adapter.getNetwork().toString()));
+            removeToken(adapter);
             return;
         }
 
         _tokens.add(token);
+        _adapterTokens.put(adapter, token);
         _tokensUpdated = true;
         if (_firstHelloFinished || _firstHelloTimedOut || _waitingForAdapters.isEmpty()) {
             rtbHello();
@@ -114,6 +122,7 @@ public class RtbSession {
 
     private void removeToken(RtbAdapter adapter) {
         _waitingForAdapters.remove(adapter);
+        _tokens.remove(_adapterTokens.remove(adapter));
         if (_waitingForAdapters.isEmpty() && _tokens.isEmpty()) {
             onFirstHelloFinished(false);
         } else if (_waitingForAdapters.isEmpty()) {

@@ -17,7 +17,7 @@ public final class AdBannerLayout {
     private final MainHandler _mainHandler;
 
     private RelativeLayout _layout;
-    private boolean _visible = false;
+    private boolean _visible = true;
 
     public AdBannerLayout(Activity activity, final BannerPosition position, MainHandler mainHandler) {
         _activity = activity;

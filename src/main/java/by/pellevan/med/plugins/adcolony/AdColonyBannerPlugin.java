@@ -115,6 +115,8 @@ final class AdColonyBannerPlugin extends AdColonyAdViewListener
 
     @Override
     public void destroy() {
-        _adColonyBanner.destroy();
+        if (_adColonyBanner != null) {
+            _adColonyBanner.destroy();
+        }
     }
 }

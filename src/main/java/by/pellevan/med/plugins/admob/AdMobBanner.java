@@ -123,6 +123,7 @@ final class AdMobBanner extends AdListener implements BannerPlugin, AdViewContai
     @Override
     public void destroy()
     {
-        this._adView.destroy();
+        if (this._adView != null)
+            this._adView.destroy();
     }
 }

@@ -73,6 +73,7 @@ final class AppLovinInit implements InitPlugin {
             sdk.setPluginVersion(AppLovinPlugin.pluginConfig.getCanonicalPluginVersion());
         } catch (Exception e) {
             initListener.onError(2, "Exception during AppLovin init", e);
+            return;
         }
         initListener.onInitialized();
     }

@@ -111,7 +111,9 @@ public class APSBanner implements BannerPlugin, DTBAdBannerListener, AdViewConta
 
     @Override
     public void destroy() {
-        _adView.destroy();
+        if (_adView != null) {
+            _adView.destroy();
+        }
     }
 
     @Override

@@ -117,7 +117,7 @@ final class FacebookBanner implements BannerPlugin, AdListener, AdViewContainer.
 
     @Override
     public void destroy() {
-        _adViewMain.destroy();
+        if(_adViewMain != null)   _adViewMain.destroy();
     }
 
     private static class FacebookAdView implements AdListener {

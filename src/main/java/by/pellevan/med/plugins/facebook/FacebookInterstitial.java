@@ -134,8 +134,10 @@ final class FacebookInterstitial implements InterstitialPlugin, FacebookListener
             _deps.mainHandler.removeCallbacks(_cleanupActionOnMain);
             _cleanupActionOnMain = null;
         }
-        _adMain.destroy();
-        _adMain = null;
+        if (_adMain != null) {
+            _adMain.destroy();
+            _adMain = null;
+        }
     }
 
     @UiThread

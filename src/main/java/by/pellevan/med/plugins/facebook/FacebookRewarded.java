@@ -202,7 +202,7 @@ final class FacebookRewarded implements RewardedPlugin, FacebookListenerExt.Exte
         _deps.mainHandler.post(new Runnable() {
             @Override
             public void run() {
-                _adMain.destroy();
+                if (_adMain != null) _adMain.destroy();
                 cleanup();
             }
         });

@@ -136,6 +136,7 @@ public class FyberBanner implements BannerPlugin, InneractiveAdSpot.RequestListe
 
     @Override
     public void destroy() {
-        _spotMain.destroy();
+        if (_spotMain != null)
+            _spotMain.destroy();
     }
 }

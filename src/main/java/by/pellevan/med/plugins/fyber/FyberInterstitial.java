@@ -69,10 +69,12 @@ class FyberInterstitial implements InterstitialPlugin, InneractiveAdSpot.Request
         InneractiveAdSpot spot = _storage.dequeueAd(_lineItem);
         Activity activity = _deps.contextReference.getActivity();
         if (spot == null || !spot.isReady()) {
+            if (spot != null) spot.destroy();
             _showListener.interstitialShowFailed(-888, "FyberInterstitial has no loaded ads");
             return;
         }
         if (activity == null) {
+            _storage.swapAd(_lineItem, spot);
             _showListener.interstitialShowFailed(-888, "FyberInterstitial activity is null");
             return;
         }

@@ -141,6 +141,7 @@ final class InMobiBannerPlugin extends BannerAdEventListener implements BannerPl
 	@Override
 	public void destroy()
 	{
-		_banner.destroy();
+		if (_banner != null)
+			_banner.destroy();
 	}
 }

@@ -124,7 +124,13 @@ public final class IronSourcePlugin {
             IronSource.showISDemandOnlyInterstitial(placementId);
         } else {
             _isSuspended = true;
-            _listener.onInterstitialAdShowFailed(placementId, new IronSourceError(1036, "IronSourcePlugin.showInterstitial was called while show in process"));
+            final IronSourceError error = new IronSourceError(1036, "IronSourcePlugin.showInterstitial was called while show in process");
+            // not through _listener, whose resumePlugin() would end the suspension while the other ad is on screen
+            emit(placementId, new InterstitialEvent() {
+                @Override public void event(InterstitialListener listener) {
+                    listener.onInterstitialAdShowFailed(error);
+                }
+            });
         }
     }
 
@@ -161,7 +167,13 @@ public final class IronSourcePlugin {
             IronSource.showISDemandOnlyRewardedVideo(placementId);
         } else {
             _isSuspended = true;
-            _listener.onRewardedVideoAdShowFailed(placementId, new IronSourceError(1022, "IronSourcePlugin.showRewarded was called while show in process"));
+            final IronSourceError error = new IronSourceError(1022, "IronSourcePlugin.showRewarded was called while show in process");
+            // not through _listener, whose resumePlugin() would end the suspension while the other ad is on screen
+            emit(placementId, new RewardedEvent() {
+                @Override public void event(RewardedListener listener) {
+                    listener.onRewardedVideoAdShowFailed(error);
+                }
+            });
         }
     }
 

@@ -84,7 +84,7 @@ final class SayPromoInterstitial implements InterstitialPlugin, ISayPromoAdsExte
 
     @Override
     public void onSayPromoAdsReady(String placementId) {
-        if (_showListener == null) {
+        if (isMyPlacement(placementId) && _showListener == null) {
             _fetchListener.itemReady();
         }
     }

@@ -79,7 +79,7 @@ public class SayPromoRewarded implements RewardedPlugin, ISayPromoAdsExtendedLis
 
     @Override
     public void onSayPromoAdsReady(String placementId) {
-        if (_showListener == null) {
+        if (isMyPlacement(placementId) && _showListener == null) {
             _fetchListener.itemReady();
         }
     }

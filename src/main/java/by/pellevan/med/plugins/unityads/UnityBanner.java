@@ -125,7 +125,9 @@ final class UnityBanner implements BannerPlugin, BannerView.IListener, AdViewCon
 
     @Override
     public void destroy() {
-        _viewMain.destroy();
+        if (_viewMain != null) {
+            _viewMain.destroy();
+        }
     }
 
 }

@@ -143,6 +143,7 @@ final class UnityInterstitial implements InterstitialPlugin, UnityPluginListener
 
             case SKIPPED:
             case COMPLETED:
+                removeListener();
                 _showListener.interstitialDismissed();
                 break;
 

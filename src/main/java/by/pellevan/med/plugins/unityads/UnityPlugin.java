@@ -205,6 +205,9 @@ public final class UnityPlugin
                 return;
             }
             
+            if (UnityAds.isInitialized()) {
+                _isFailedToInitialize = false;
+            }
             if (_isFailedToInitialize) {
                 invokeFetchError(placementId, UnityAds.PlacementState.NOT_AVAILABLE);
                 return;

@@ -132,6 +132,7 @@ final class UnityRewarded implements RewardedPlugin, UnityPluginListener
                 _showListener.rewardedGot();
                 // fall through: a completed ad is also dismissed
             case SKIPPED:
+                removeListener();
                 _showListener.rewardedDismissed();
                 break;
             case ERROR:

@@ -39,6 +39,11 @@ final class VungleRtb implements RtbPlugin {
                     promise.resolve(new RtbToken.Single("vungleBidToken", Vungle.getAvailableBidTokens(10)));
                 } catch (Exception e) {
                     _deps.log.logException(PluginNetwork.Vungle, e, "VungleRtb.getToken");
+                    try {
+                        promise.reject(e);
+                    } catch (Exception wtf) {
+                        _deps.log.logException(PluginNetwork.Vungle, wtf, "VungleRtb.getToken.reject");
+                    }
                 }
             }
         }).start();
