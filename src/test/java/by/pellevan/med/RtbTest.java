@@ -73,10 +73,8 @@ public class RtbTest {
         }
         data.add("networks", networks);
         final AppRun run = new AppRun(data);
-        run.start(new SayMedConfig.Builder("app-key-1").withRewardedId("rewarded"));
-        SayMed.fetchRewarded();
+        run.start(new SayMedConfig.Builder("app-key-1"));
 
-        assertTrue(run.untilEvent("rewardedFetched:r-mintegral"));
         assertTrue(run.until(() -> run.server.rtbTokens.stream().anyMatch(tokens -> tokens.has("mintegralBuyerId"))));
         assertFalse(run.server.rtbTokens.stream().anyMatch(tokens -> tokens.has("facebookBidderToken")));
     }

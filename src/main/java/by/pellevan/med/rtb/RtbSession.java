@@ -87,8 +87,7 @@ public class RtbSession {
         _started = true;
         ConsoleLog.log(LogLevel.Info, "Start rtb session");
         _refreshTimer.start();
-        ArrayList<RtbAdapter> adapters = new ArrayList<>(RtbAdapter.getList(_registry));
-        for (RtbAdapter adapter : adapters) {
+        for (RtbAdapter adapter : RtbAdapter.getList(_registry)) {
             if (!_registry.config.hasInitConfig(adapter.getNetwork())) {
                 removeToken(adapter);
             }
