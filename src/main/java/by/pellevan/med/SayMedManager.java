@@ -20,6 +20,7 @@ import by.pellevan.med.common.ServerFacade;
 import by.pellevan.med.config.Mode;
 import by.pellevan.med.log.ClientRtbReporter;
 import by.pellevan.med.log.ConsoleLog;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.log.JsonReporter;
 import by.pellevan.med.log.LineItemReporter;
 import by.pellevan.med.log.LogExtension;
@@ -485,7 +486,7 @@ final class SayMedManager {
     }
 
     private void logInvalidState(String method, State state) {
-        _registry.serverLog.logError(-900, String.format("Can't call method '%s' in %s state", method, state.toString()));
+        _registry.serverLog.logError(ErrorCodes.ILLEGAL_STATE, String.format("Can't call method '%s' in %s state", method, state.toString()));
     }
 
     private boolean checkAlreadyShowing(PlacementLifecycle placement) {
@@ -498,7 +499,7 @@ final class SayMedManager {
                         placementToCheck.getAdType().toString(),
                         placementToCheck.getMsSinceLastShow()
                 );
-                _registry.serverLog.logError(1000, message);
+                _registry.serverLog.logError(ErrorCodes.CALLER_ERROR, message);
 
                 if (placement != placementToCheck) {
                     placement.fireShowFailed(message);

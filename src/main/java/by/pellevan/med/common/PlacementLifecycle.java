@@ -9,6 +9,7 @@ import by.pellevan.med.LineItem;
 import by.pellevan.med.async.Future;
 import by.pellevan.med.async.Mapping;
 import by.pellevan.med.async.Result;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.mediation.WaterfallBus;
 import by.pellevan.med.mediation.WaterfallHandler;
 import by.pellevan.med.mediation.WaterfallPlacement;
@@ -108,7 +109,7 @@ abstract public class PlacementLifecycle<Listener> extends WaterfallBus.Listener
         if(_placement == null) {
             String format = "Can't fetch " + " %s. _placement is null";
             String message = String.format(format, getAdType().toString());
-            _registry.serverLog.logError(-900, message);
+            _registry.serverLog.logError(ErrorCodes.ILLEGAL_STATE, message);
             return;
         }
         if(_isStopped) {

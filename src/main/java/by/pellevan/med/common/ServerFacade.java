@@ -10,6 +10,7 @@ import by.pellevan.med.async.Futures;
 import by.pellevan.med.async.Mapping;
 import by.pellevan.med.async.Result;
 import by.pellevan.med.config.Mode;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.log.JsonReport;
 import by.pellevan.med.log.ServerLog;
 import by.pellevan.med.network.HelloResponse;
@@ -138,7 +139,7 @@ public final class ServerFacade {
 
     public Future<FetchResult> fetchWaterfalls(final List<WaterfallRequest> waterfalls) {
         if (waterfalls.isEmpty()) {
-            _registry.serverLog.logError(-4, "fetchWaterfalls request got empty list");
+            _registry.serverLog.logError(ErrorCodes.INVALID_REQUEST, "fetchWaterfalls request got empty list");
             return Futures.result(FetchResult.Cache, _registry.handler);
         }
 
@@ -167,10 +168,10 @@ public final class ServerFacade {
         Boolean isApplicable = _registry.privacy.isGdprApplicable();
 
         if (isApplicable == null) {
-            _registry.serverLog.logError(-11, "Requesting server while privacy.isGdprApplicable status is unknown");
+            _registry.serverLog.logError(ErrorCodes.GDPR_CONSISTENCY_ERROR, "Requesting server while privacy.isGdprApplicable status is unknown");
         } else if (isApplicable) {
             if (_registry.privacy.getCurrentGdprConsent() == UserGdprConsent.Unknown) {
-                _registry.serverLog.logError(-11, "Requesting server while Gdpr is Applicable and consent status is Unknown");
+                _registry.serverLog.logError(ErrorCodes.GDPR_CONSISTENCY_ERROR, "Requesting server while Gdpr is Applicable and consent status is Unknown");
             }
         }
     }

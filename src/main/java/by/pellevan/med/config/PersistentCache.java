@@ -9,6 +9,7 @@ import androidx.annotation.Nullable;
 
 import by.pellevan.med.LogLevel;
 import by.pellevan.med.log.ConsoleLog;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.log.ServerLog;
 
 import com.google.gson.JsonElement;
@@ -55,12 +56,12 @@ public final class PersistentCache implements CacheInterface {
             if (element.isJsonObject()) {
                 return element.getAsJsonObject();
             } else {
-                _serverLog.logError(-5,
+                _serverLog.logError(ErrorCodes.CACHE_TYPE_MISMATCH,
                         String.format("Trying to get JsonObject from cache, but real type is %s", element.getClass().getSimpleName()));
                 return null;
             }
         } catch (Exception e) {
-            _serverLog.logException(-5, e, "PersistentCache.getJsonObject");
+            _serverLog.logException(ErrorCodes.CACHE_TYPE_MISMATCH, e, "PersistentCache.getJsonObject");
             return null;
         }
     }
@@ -72,7 +73,7 @@ public final class PersistentCache implements CacheInterface {
             try {
                 return _prefs.getBoolean(unique(key), false);
             } catch (Exception e) {
-                _serverLog.logException(-5, e, "PersistentCache.getBoolean");
+                _serverLog.logException(ErrorCodes.CACHE_TYPE_MISMATCH, e, "PersistentCache.getBoolean");
             }
         }
         return null;
@@ -84,7 +85,7 @@ public final class PersistentCache implements CacheInterface {
         try {
             return _prefs.getString(unique(key), null);
         } catch (Exception e) {
-            _serverLog.logException(-5, e, "PersistentCache.getString");
+            _serverLog.logException(ErrorCodes.CACHE_TYPE_MISMATCH, e, "PersistentCache.getString");
             return null;
         }
     }
@@ -96,7 +97,7 @@ public final class PersistentCache implements CacheInterface {
             try {
                 return _prefs.getInt(unique(key), 0);
             } catch (Exception e) {
-                _serverLog.logException(-5, e, "PersistentCache.getInteger");
+                _serverLog.logException(ErrorCodes.CACHE_TYPE_MISMATCH, e, "PersistentCache.getInteger");
             }
         }
         return null;
@@ -109,7 +110,7 @@ public final class PersistentCache implements CacheInterface {
             try {
                 return _prefs.getLong(unique(key), 0);
             } catch (Exception e) {
-                _serverLog.logException(-5, e, "PersistentCache.getLong");
+                _serverLog.logException(ErrorCodes.CACHE_TYPE_MISMATCH, e, "PersistentCache.getLong");
             }
         }
         return null;
@@ -170,7 +171,7 @@ public final class PersistentCache implements CacheInterface {
         } else if (obj instanceof Character) {
             return new JsonPrimitive((Character)obj);
         } else {
-            _serverLog.logError(-5, String.format("Can't cast object of type %s to JsonElement", obj.getClass().getSimpleName()));
+            _serverLog.logError(ErrorCodes.CACHE_TYPE_MISMATCH, String.format("Can't cast object of type %s to JsonElement", obj.getClass().getSimpleName()));
             return null;
         }
     }

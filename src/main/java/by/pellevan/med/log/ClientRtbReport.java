@@ -155,27 +155,27 @@ public final class ClientRtbReport implements JsonReport {
 
     private void check(@NonNull ServerLog serverLog) {
         if ((_status == Status.AttemptFilled || _status == Status.AttemptNotFilled || _status == Status.AttemptError) && _attemptLatency < 0) {
-            serverLog.logError(-6,
+            serverLog.logError(ErrorCodes.REPORT_ERROR,
                                String.format(Locale.ENGLISH, "Attempt latency for %s is %d", _lineItemId, _attemptLatency));
         }
         if ((_cpm >= 0) != (_cpmPrecision != null)) {
-            serverLog.logError(-6,
+            serverLog.logError(ErrorCodes.REPORT_ERROR,
                                String.format(Locale.ENGLISH, "%s cpm: %d, cpmPrecision: %s", _lineItemId, _cpm, _cpmPrecision));
         }
         if (_status == Status.AttemptExpired) {
             if (_idleTime <= 0) {
-                serverLog.logError(-6,
+                serverLog.logError(ErrorCodes.REPORT_ERROR,
                                    String.format(Locale.ENGLISH, "Idle time for %s is %d", _lineItemId, _idleTime));
             }
         } else if (_idleTime < 0) {
             if (_idleTime <= 0) {
-                serverLog.logError(-6,
+                serverLog.logError(ErrorCodes.REPORT_ERROR,
                                    String.format(Locale.ENGLISH, "Idle time for %s is %d", _lineItemId, _idleTime));
             }
         }
 
         if (_waterfallId == null) {
-            serverLog.logError(-6, "Client rtb report has no waterfallId");
+            serverLog.logError(ErrorCodes.REPORT_ERROR, "Client rtb report has no waterfallId");
         }
     }
 

@@ -112,7 +112,7 @@ public final class ClientRtbReporter extends WaterfallBus.Listener {
     public void onRtbError(ClientRtbPlacement placement, int errorCode, String errorMessage) {
         final TimeRecord record = recordAttemptFinished(placement);
         if (record == null) {
-            _registry.serverLog.logError(placement.getNetwork(), -900,
+            _registry.serverLog.logError(placement.getNetwork(), ErrorCodes.ILLEGAL_STATE,
                     String.format(Locale.ENGLISH, "Got onRtbError, but can't find attempt record. Original error: %d %s",errorCode,errorMessage));
             return;
         }
@@ -129,7 +129,7 @@ public final class ClientRtbReporter extends WaterfallBus.Listener {
     public void onRtbNoFill(ClientRtbPlacement placement) {
         final TimeRecord record = recordAttemptFinished(placement);
         if (record == null) {
-            _registry.serverLog.logError(placement.getNetwork(), -900, "Got onRtbNoFill, but can't find attempt record.");
+            _registry.serverLog.logError(placement.getNetwork(), ErrorCodes.ILLEGAL_STATE, "Got onRtbNoFill, but can't find attempt record.");
             return;
         }
 
@@ -144,7 +144,7 @@ public final class ClientRtbReporter extends WaterfallBus.Listener {
     public void onRtbReady(ClientRtbPlacement placement, int cpm) {
         final TimeRecord record = recordAttemptFinished(placement);
         if (record == null) {
-            _registry.serverLog.logError(placement.getNetwork(), -900, "Got onRtbReady, but can't find attempt record.");
+            _registry.serverLog.logError(placement.getNetwork(), ErrorCodes.ILLEGAL_STATE, "Got onRtbReady, but can't find attempt record.");
             return;
         }
 
@@ -160,7 +160,7 @@ public final class ClientRtbReporter extends WaterfallBus.Listener {
     public void onRtbExpired(ClientRtbPlacement placement) {
         final TimeRecord record = recordAttemptExpired(placement);
         if(record == null) {
-            _registry.serverLog.logError(placement.getNetwork(), -900, "Got onRtbExpired, but can't find finished record.");
+            _registry.serverLog.logError(placement.getNetwork(), ErrorCodes.ILLEGAL_STATE, "Got onRtbExpired, but can't find finished record.");
             return;
         }
 
@@ -196,7 +196,7 @@ public final class ClientRtbReporter extends WaterfallBus.Listener {
     private void recordAttemptStarted(ClientRtbPlacement placement) {
         TimeRecord record = _timeRecords.get(placement.getPlacementId());
         if (record != null && !record.isFinished()) {
-            _registry.serverLog.logError(placement.getNetwork(), -900, placement.getPlacementId()+" didn't finish previous rtb call");
+            _registry.serverLog.logError(placement.getNetwork(), ErrorCodes.ILLEGAL_STATE, placement.getPlacementId()+" didn't finish previous rtb call");
         }
         record = new TimeRecord();
         record.attemptStarted = SystemClock.uptimeMillis();
@@ -207,7 +207,7 @@ public final class ClientRtbReporter extends WaterfallBus.Listener {
     private TimeRecord recordAttemptFinished(ClientRtbPlacement placement) {
         final TimeRecord record = _timeRecords.get(placement.getPlacementId());
         if (record != null && record.isFinished()) {
-            _registry.serverLog.logError(placement.getNetwork(), -900, placement.getPlacementId()+" already finished rtb call");
+            _registry.serverLog.logError(placement.getNetwork(), ErrorCodes.ILLEGAL_STATE, placement.getPlacementId()+" already finished rtb call");
             return null;
         }
         if(record != null) {
@@ -221,11 +221,11 @@ public final class ClientRtbReporter extends WaterfallBus.Listener {
         final TimeRecord record = _timeRecords.get(placement.getPlacementId());
         if (record != null) {
             if (record.isExpired()) {
-                _registry.serverLog.logError(placement.getNetwork(), -900, placement.getPlacementId()+" already expired rtb call");
+                _registry.serverLog.logError(placement.getNetwork(), ErrorCodes.ILLEGAL_STATE, placement.getPlacementId()+" already expired rtb call");
                 return null;
             }
             if (!record.isFinished()) {
-                _registry.serverLog.logError(placement.getNetwork(), -900, placement.getPlacementId()+" didn't finish previous rtb call before expiration");
+                _registry.serverLog.logError(placement.getNetwork(), ErrorCodes.ILLEGAL_STATE, placement.getPlacementId()+" didn't finish previous rtb call before expiration");
                 return null;
             }
             record.attemptExpired = SystemClock.uptimeMillis();

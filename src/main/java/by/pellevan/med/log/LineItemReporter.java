@@ -43,7 +43,7 @@ public final class LineItemReporter extends WaterfallBus.Listener {
 
     @Override
     public void onItemError(@NonNull final LineItem lineItem, final int errorCode, @NonNull final String message) {
-        if(errorCode == -1) {
+        if(errorCode == ErrorCodes.MISSING_PLUGIN) {
             _registry.serverLog.logError(lineItem, errorCode, message);
             return;
         }
@@ -53,7 +53,7 @@ public final class LineItemReporter extends WaterfallBus.Listener {
         if(timeRecord == null) {
             _registry.serverLog.logError(
                     lineItem,
-                    -6,
+                    ErrorCodes.REPORT_ERROR,
                     String.format(Locale.ENGLISH, "Got item fetch error, but can't find attempt event. %s, code %d, message: %s", lineItem.toString(), errorCode, message));
             return;
         }
@@ -73,7 +73,7 @@ public final class LineItemReporter extends WaterfallBus.Listener {
         if(timeRecord == null) {
             _registry.serverLog.logError(
                     lineItem,
-                    -6,
+                    ErrorCodes.REPORT_ERROR,
                     String.format("Got item nofill, but can't find attempt event. %s", lineItem.toString()));
             return;
         }
@@ -91,7 +91,7 @@ public final class LineItemReporter extends WaterfallBus.Listener {
         if(timeRecord == null) {
             _registry.serverLog.logError(
                     lineItem,
-                    -6,
+                    ErrorCodes.REPORT_ERROR,
                     String.format("Got item fetch ready, but can't find attempt event. %s", lineItem.toString()));
             return;
         }
@@ -110,7 +110,7 @@ public final class LineItemReporter extends WaterfallBus.Listener {
         if(timeRecord == null) {
             _registry.serverLog.logError(
                     lineItem,
-                    -6,
+                    ErrorCodes.REPORT_ERROR,
                     String.format("Got item expired, but can't find attempt event. %s", lineItem.toString()));
             return;
         }
@@ -147,7 +147,7 @@ public final class LineItemReporter extends WaterfallBus.Listener {
         if(recordItemShown == null) {
             _registry.serverLog.logError(
                     lineItem,
-                    -6,
+                    ErrorCodes.REPORT_ERROR,
                     String.format("Got item rewarded event, but can't find start show event. %s", lineItem.toString()));
             return;
         }
@@ -174,7 +174,7 @@ public final class LineItemReporter extends WaterfallBus.Listener {
         if(recordItemShown == null) {
             _registry.serverLog.logError(
                     lineItem,
-                    -6,
+                    ErrorCodes.REPORT_ERROR,
                     String.format("Got item shown event, but can't find start show event. %s", lineItem.toString()));
             return;
         }

@@ -67,7 +67,7 @@ public final class ServerLog extends WaterfallBus.Listener implements PluginLog 
     public void logEvent(@NonNull final String message) {
         ConsoleLog.log(LogLevel.Info, message);
 
-        @NonNull CustomReport report = reportBuilder(0)
+        @NonNull CustomReport report = reportBuilder(ErrorCodes.EVENT)
                 .withMessage(message)
                 .build();
         report(report);
@@ -81,7 +81,7 @@ public final class ServerLog extends WaterfallBus.Listener implements PluginLog 
             return;
         }
 
-        @NonNull CustomReport report = reportBuilder(-1000)
+        @NonNull CustomReport report = reportBuilder(ErrorCodes.UNKNOWN)
                 .withException(exception)
                 .withMethod(method)
                 .build();
@@ -171,7 +171,7 @@ public final class ServerLog extends WaterfallBus.Listener implements PluginLog 
             return;
         }
 
-        @NonNull CustomReport report = reportBuilder(-1000, lineItem)
+        @NonNull CustomReport report = reportBuilder(ErrorCodes.UNKNOWN, lineItem)
                 .withException(exception)
                 .withMethod(method)
                 .build();
@@ -187,7 +187,7 @@ public final class ServerLog extends WaterfallBus.Listener implements PluginLog 
             return;
         }
 
-        @NonNull CustomReport report = reportBuilder(-1000, network)
+        @NonNull CustomReport report = reportBuilder(ErrorCodes.UNKNOWN, network)
                 .withException(exception)
                 .withMethod(method)
                 .build();
@@ -212,7 +212,7 @@ public final class ServerLog extends WaterfallBus.Listener implements PluginLog 
     public void logEvent(@NonNull final LineItem lineItem, @NonNull final String message) {
         ConsoleLog.log(LogLevel.Info, message);
 
-        @NonNull CustomReport report = reportBuilder(0, lineItem)
+        @NonNull CustomReport report = reportBuilder(ErrorCodes.EVENT, lineItem)
                 .withMessage(message)
                 .build();
         report(report);
@@ -222,7 +222,7 @@ public final class ServerLog extends WaterfallBus.Listener implements PluginLog 
     public void logEvent(@NonNull final PluginNetwork pluginNetwork, @NonNull final String message) {
         ConsoleLog.log(LogLevel.Info, message);
 
-        @NonNull CustomReport report = reportBuilder(0, pluginNetwork)
+        @NonNull CustomReport report = reportBuilder(ErrorCodes.EVENT, pluginNetwork)
                 .withMessage(message)
                 .build();
         report(report);
@@ -310,11 +310,11 @@ public final class ServerLog extends WaterfallBus.Listener implements PluginLog 
     }
 
     private boolean skipReport(@NonNull final CustomReport report) {
-        return _killErrorReports && report.getErrorCode() != 0;
+        return _killErrorReports && report.getErrorCode() != ErrorCodes.EVENT;
     }
 
     private void countErrorReport(@NonNull final CustomReport report) {
-        if(report.getErrorCode() == 0) {
+        if(report.getErrorCode() == ErrorCodes.EVENT) {
             return;
         }
 
@@ -377,7 +377,7 @@ public final class ServerLog extends WaterfallBus.Listener implements PluginLog 
 
             long killReportRate = (long)((rate * 60) * 1000);
             String message = String.format(Locale.ENGLISH, "Error rate (%d error per minute) is more then %d", killReportRate, (long)(MAX_ERROR_RATE * 60 * 1000));
-            @NonNull CustomReport report = reportBuilder(-1001)
+            @NonNull CustomReport report = reportBuilder(ErrorCodes.LOG_KILL_SWITCH)
                     .withMessage(message)
                     .build();
             _reports.add(report);

@@ -25,8 +25,8 @@ public final class WaterfallReporter extends WaterfallBus.Listener {
         final TimeRecord timeRecord = _attempts.get(waterfallSid);
         if (timeRecord == null) {
             // codes -203..-201 end a waterfall that may never have started
-            if (code >= -200 || code < -203) {
-                _registry.serverLog.logError(-6,
+            if (code >= ErrorCodes.WATERFALL_NOFILL || code < ErrorCodes.WATERFALL_ADTYPE_MISMATCH) {
+                _registry.serverLog.logError(ErrorCodes.REPORT_ERROR,
                         "Got onWaterfallFailed event, but can't find waterfall started record");
             }
             return;
@@ -61,7 +61,7 @@ public final class WaterfallReporter extends WaterfallBus.Listener {
     public void onItemReady(final LineItem item) {
         final TimeRecord timeRecord = _attempts.get(item.getWaterfallId());
         if (timeRecord == null) {
-            _registry.serverLog.logError(item, -6,
+            _registry.serverLog.logError(item, ErrorCodes.REPORT_ERROR,
                     "Got onItemReady event, but can't find waterfall started record");
             return;
         }

@@ -6,6 +6,7 @@ import by.pellevan.med.AdType;
 import by.pellevan.med.BannerPosition;
 import by.pellevan.med.LineItem;
 import by.pellevan.med.common.Registry;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.BannerAdapter;
 import by.pellevan.med.view.AdBannerLayout;
 import by.pellevan.med.view.AdBannerView;
@@ -37,7 +38,7 @@ public class BannerWaterfall extends WaterfallBus.Listener implements WaterfallH
                 _adapter.fetch();
             } else {
                 _registry.serverLog.logError(
-                    -900, "BannerWaterfall adapter is null in _fetchOp"
+                    ErrorCodes.ILLEGAL_STATE, "BannerWaterfall adapter is null in _fetchOp"
                 );
             }
         }
@@ -48,7 +49,7 @@ public class BannerWaterfall extends WaterfallBus.Listener implements WaterfallH
         public void run() {
             if (_adapter == null) {
                 _registry.serverLog.logError(
-                        -900, "BannerWaterfall adapter is null in _showOp"
+                        ErrorCodes.ILLEGAL_STATE, "BannerWaterfall adapter is null in _showOp"
                 );
                 return;
             }
@@ -93,7 +94,7 @@ public class BannerWaterfall extends WaterfallBus.Listener implements WaterfallH
         reset();
         _adapter = BannerAdapter.fromLineItem(lineItem, _registry, _bus);
         if (_adapter == null) {
-            _bus.emitItemError(lineItem, -1, String.format("Failed to create banner plugin for %s", lineItem.getNetwork().toString()));
+            _bus.emitItemError(lineItem, ErrorCodes.MISSING_PLUGIN, String.format("Failed to create banner plugin for %s", lineItem.getNetwork().toString()));
             return;
         }
 

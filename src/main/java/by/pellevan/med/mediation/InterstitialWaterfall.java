@@ -3,6 +3,7 @@ package by.pellevan.med.mediation;
 import by.pellevan.med.AdType;
 import by.pellevan.med.LineItem;
 import by.pellevan.med.common.Registry;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.InterstitialAdapter;
 
 public class InterstitialWaterfall extends WaterfallBus.Listener implements WaterfallHandler {
@@ -19,7 +20,7 @@ public class InterstitialWaterfall extends WaterfallBus.Listener implements Wate
                 _adapter.fetch();
             } else {
                 _registry.serverLog.logError(
-                    -900, "Interstitial adapter is null in fetchOp"
+                    ErrorCodes.ILLEGAL_STATE, "Interstitial adapter is null in fetchOp"
                 );
             }
         }
@@ -57,7 +58,7 @@ public class InterstitialWaterfall extends WaterfallBus.Listener implements Wate
         reset();
         _adapter = InterstitialAdapter.fromLineItem(item, _registry, _bus);
         if (_adapter == null) {
-            _bus.emitItemError(item, -1, String.format("Failed to create interstitial plugin for %s", item.getNetwork().toString()));
+            _bus.emitItemError(item, ErrorCodes.MISSING_PLUGIN, String.format("Failed to create interstitial plugin for %s", item.getNetwork().toString()));
             return;
         }
 
@@ -80,7 +81,7 @@ public class InterstitialWaterfall extends WaterfallBus.Listener implements Wate
         if (_adapter != null) {
             _adapter.show();
         } else {
-            _bus.emitShowFailed(LineItem.nil(AdType.Interstitial), -900,"InterstitialWaterfall has no adapter");
+            _bus.emitShowFailed(LineItem.nil(AdType.Interstitial), ErrorCodes.ILLEGAL_STATE,"InterstitialWaterfall has no adapter");
         }
     }
 

@@ -3,6 +3,7 @@ package by.pellevan.med.mediation;
 import by.pellevan.med.AdType;
 import by.pellevan.med.LineItem;
 import by.pellevan.med.common.Registry;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.RewardedAdapter;
 
 public class RewardedWaterfall extends WaterfallBus.Listener implements WaterfallHandler {
@@ -18,7 +19,7 @@ public class RewardedWaterfall extends WaterfallBus.Listener implements Waterfal
                 _adapter.fetch();
             } else {
                 _registry.serverLog.logError(
-                    -900, "BannerWaterfall adapter is null in fetchOp"
+                    ErrorCodes.ILLEGAL_STATE, "BannerWaterfall adapter is null in fetchOp"
                 );
             }
         }
@@ -56,7 +57,7 @@ public class RewardedWaterfall extends WaterfallBus.Listener implements Waterfal
         reset();
         _adapter = RewardedAdapter.fromLineItem(item, _registry, _bus);
         if (_adapter == null) {
-            _bus.emitItemError(item, -1, String.format("Failed to create rewarded plugin for %s", item.getNetwork().toString()));
+            _bus.emitItemError(item, ErrorCodes.MISSING_PLUGIN, String.format("Failed to create rewarded plugin for %s", item.getNetwork().toString()));
             return;
         }
 
@@ -79,7 +80,7 @@ public class RewardedWaterfall extends WaterfallBus.Listener implements Waterfal
         if (_adapter != null) {
             _adapter.show();
         } else{
-            _bus.emitShowFailed(LineItem.nil(AdType.Rewarded), -900, "RewardedWaterfall has no adapter");
+            _bus.emitShowFailed(LineItem.nil(AdType.Rewarded), ErrorCodes.ILLEGAL_STATE, "RewardedWaterfall has no adapter");
         }
     }
 

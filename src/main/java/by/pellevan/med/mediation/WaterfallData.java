@@ -6,6 +6,7 @@ import by.pellevan.med.AdType;
 import by.pellevan.med.LineItem;
 import by.pellevan.med.LogLevel;
 import by.pellevan.med.log.ConsoleLog;
+import by.pellevan.med.log.ErrorCodes;
 
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
@@ -48,7 +49,7 @@ public class WaterfallData {
                 }
 
                 if (adType != lineItem.getAdType()) {
-                    waterfallLoader.logError(-7,
+                    waterfallLoader.logError(ErrorCodes.INVALID_SERVER_DATA,
                         String.format("Waterfall with id %s adtype %s contains Lineitem %s adtype %s. Skipping it",
                             waterfallId,
                             adType.toString(),
@@ -63,7 +64,7 @@ public class WaterfallData {
                 if (waterfallLoader.silentNullOnParseErrors()) {
                     return null;
                 } else {
-                    waterfallLoader.logException(-7, e, "WaterfallData.fromJsonUnsafe");
+                    waterfallLoader.logException(ErrorCodes.INVALID_SERVER_DATA, e, "WaterfallData.fromJsonUnsafe");
                 }
             }
         }
@@ -90,7 +91,7 @@ public class WaterfallData {
                     if (fromItemSidElement != null) {
                         fromItemId = fromItemSidElement.getAsString();
                     } else {
-                        waterfallLoader.logError(-7,
+                        waterfallLoader.logError(ErrorCodes.INVALID_SERVER_DATA,
                             String.format("Missing field %s with ResumeType %s. Fallback to %s",
                                 "fromItemSid",
                                 resumeType.toString(),
@@ -123,7 +124,7 @@ public class WaterfallData {
         try {
             return fromJsonUnsafe(root, waterfallLoader);
         } catch (Exception e) {
-            waterfallLoader.logException(-7, e, "WaterfallData.fromJson");
+            waterfallLoader.logException(ErrorCodes.INVALID_SERVER_DATA, e, "WaterfallData.fromJson");
         }
         return null;
     }

@@ -8,6 +8,7 @@ import by.pellevan.med.common.InitManager;
 import by.pellevan.med.common.Registry;
 import by.pellevan.med.config.Mode;
 import by.pellevan.med.log.ConsoleLog;
+import by.pellevan.med.log.ErrorCodes;
 
 class WaterfallInstance extends WaterfallBus.Listener {
 
@@ -73,7 +74,7 @@ class WaterfallInstance extends WaterfallBus.Listener {
     private void suspend() {
         _isFailed = true;
         resumeFromTopItem();
-        _bus.emitWaterfallFailed(_waterfall.getId(), -200, String.format("Waterfall %s is over and no ads found", _waterfall.getId()));
+        _bus.emitWaterfallFailed(_waterfall.getId(), ErrorCodes.WATERFALL_NOFILL, String.format("Waterfall %s is over and no ads found", _waterfall.getId()));
     }
 
     private void doFetch() {
@@ -84,7 +85,7 @@ class WaterfallInstance extends WaterfallBus.Listener {
                 if (_registry.initManager.shouldQueryNewConfig(lineItem.getNetwork())) {
                     _registry.initManager.queryNewConfig(lineItem.getNetwork());
                 } else {
-                    _registry.serverLog.logError(lineItem, -100,
+                    _registry.serverLog.logError(lineItem, ErrorCodes.PLUGIN_CONFIGURATION_ERROR,
                         String.format("Plugin %s for lineitem %s is not initialized", lineItem.getNetwork().toString(), lineItem.getId())
                     );
                 }
@@ -165,7 +166,7 @@ class WaterfallInstance extends WaterfallBus.Listener {
                 resumeFromItem(walkStrategy.getFromItemId());
                 break;
             default:
-                _registry.serverLog.logError(-8, String.format("Unknown ResumeType %s", walkStrategy.getResumeType().toString()));
+                _registry.serverLog.logError(ErrorCodes.UNKNOWN_ENUM_VALUE, String.format("Unknown ResumeType %s", walkStrategy.getResumeType().toString()));
                 resumeFromTopItem();
         }
     }
@@ -188,7 +189,7 @@ class WaterfallInstance extends WaterfallBus.Listener {
                 }
                 break;
             default:
-                _registry.serverLog.logError(-8, String.format("Unknown ResumeType %s", walkStrategy.getResumeType().toString()));
+                _registry.serverLog.logError(ErrorCodes.UNKNOWN_ENUM_VALUE, String.format("Unknown ResumeType %s", walkStrategy.getResumeType().toString()));
                 resumeFromTopItem();
         }
     }

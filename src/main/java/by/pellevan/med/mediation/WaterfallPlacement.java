@@ -5,6 +5,7 @@ import androidx.annotation.NonNull;
 import by.pellevan.med.LogLevel;
 import by.pellevan.med.common.Registry;
 import by.pellevan.med.log.ConsoleLog;
+import by.pellevan.med.log.ErrorCodes;
 
 public final class WaterfallPlacement {
 
@@ -41,14 +42,14 @@ public final class WaterfallPlacement {
                 int error_code = 0;
                 WaterfallData waterfall = _reg.config.getWaterfallDataForId(_waterfallId);
                 if (waterfall == null) {
-                    error_code = -201;
+                    error_code = ErrorCodes.WATERFALL_MISSING_CONFIG;
                     error = String.format("Can't fetch waterfall %s. Waterfall is null", _waterfallId);
                 } else {
                     if (waterfall.isEmpty()) {
-                        error_code = -202;
+                        error_code = ErrorCodes.WATERFALL_EMPTY;
                         error = String.format("Can't fetch waterfall %s. Waterfall is empty", _waterfallId);
                     } else if (waterfall.getAdType() != _handler.getAdType()) {
-                        error_code = -203;
+                        error_code = ErrorCodes.WATERFALL_ADTYPE_MISMATCH;
                         error = String.format("Can't fetch waterfall %s. AdType %s is required by Handler, but waterfall has AdType %s", _waterfallId, _handler.getAdType().toString(), waterfall.getAdType().toString());
                     } else {
                         status = 1;

@@ -3,6 +3,7 @@ package by.pellevan.med.network;
 import by.pellevan.med.LineItem;
 import by.pellevan.med.async.Mapping;
 import by.pellevan.med.async.Result;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.log.ServerLog;
 import by.pellevan.med.mediation.WaterfallData;
 import by.pellevan.med.mediation.WaterfallLoader;
@@ -39,13 +40,13 @@ public class WaterfallResponseParser extends Mapping<JsonObject,WaterfallRespons
                             @Override
                             public boolean consumeLineItem(LineItem lineItem) {
                                 if(!allowRtbLineItems() && lineItem.isRtbLineItem())
-                                    WaterfallResponseParser.this._serverLog.logError(-7,
+                                    WaterfallResponseParser.this._serverLog.logError(ErrorCodes.INVALID_SERVER_DATA,
                                             String.format("Rtb line item %s in waterfall without auctionId", lineItem.toString()));
                                 return super.consumeLineItem(lineItem);
                             }
                         }.allowRtbLineItems(rtbAuctionId!=null));
                 if(waterfall ==null) {
-                    _serverLog.logError(-7, "Can't parse waterfall\n" + jsonWaterfall.toString());
+                    _serverLog.logError(ErrorCodes.INVALID_SERVER_DATA, "Can't parse waterfall\n" + jsonWaterfall.toString());
                     continue;
                 }
 

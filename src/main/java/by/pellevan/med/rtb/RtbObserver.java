@@ -2,6 +2,7 @@ package by.pellevan.med.rtb;
 
 import by.pellevan.med.LineItem;
 import by.pellevan.med.common.Registry;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.mediation.WaterfallBus;
 
 public class RtbObserver extends WaterfallBus.Listener {
@@ -21,7 +22,7 @@ public class RtbObserver extends WaterfallBus.Listener {
             return;
         }
         // Reporting inconsistency
-        _registry.serverLog.logError(lineItem, -400,
+        _registry.serverLog.logError(lineItem, ErrorCodes.RTB_ITEM_IN_SIMPLE_WATERFALL,
                 String.format("%s is rtb, but waterfall is not", lineItem.toString()));
     }
 

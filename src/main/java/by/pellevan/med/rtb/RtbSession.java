@@ -8,6 +8,7 @@ import by.pellevan.med.async.Result;
 import by.pellevan.med.common.Registry;
 import by.pellevan.med.common.RunnableRealTimer;
 import by.pellevan.med.log.ConsoleLog;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.RtbAdapter;
 import by.pellevan.med.plugins.RtbToken;
 
@@ -70,7 +71,7 @@ public class RtbSession {
                     public Result<Void> recover(Exception e) {
                         removeToken(adapter);
 
-                            _registry.serverLog.logError(adapter.getNetwork(), -401,
+                            _registry.serverLog.logError(adapter.getNetwork(), ErrorCodes.RTB_TOKEN_ERROR,
                                     "Can't get rtb token for " + adapter.getNetwork().toString(), e, "RtbSession.start.recover");
 
                             return result();
@@ -105,7 +106,7 @@ public class RtbSession {
             return;
         }
         if (!checkCollisions(token)) {
-            _registry.serverLog.logError(-402,
+            _registry.serverLog.logError(ErrorCodes.RTB_TOKEN_DUPLICATE,
                     String.format("Rtb token of network %s overrides tokens of other networks", adapter.getNetwork().toString()));
             removeToken(adapter);
             return;
