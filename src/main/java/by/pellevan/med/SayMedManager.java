@@ -548,11 +548,11 @@ final class SayMedManager {
     }
 
     private void installWaterfallBus() {
-        _waterfallBus.addListener(0, _lineItemReporter);
-        _waterfallBus.addListener(0, _waterfallRepoerter);
-        _waterfallBus.addListener(0, _clientRtbReporter);
-        _waterfallBus.addListener(0, _logExtension);
-        _waterfallBus.addListener(0, _registry.serverLog);
+        _waterfallBus.addListener(WaterfallBus.PRIORITY_CALLBACK, _lineItemReporter);
+        _waterfallBus.addListener(WaterfallBus.PRIORITY_CALLBACK, _waterfallRepoerter);
+        _waterfallBus.addListener(WaterfallBus.PRIORITY_CALLBACK, _clientRtbReporter);
+        _waterfallBus.addListener(WaterfallBus.PRIORITY_CALLBACK, _logExtension);
+        _waterfallBus.addListener(WaterfallBus.PRIORITY_CALLBACK, _registry.serverLog);
     }
 
     void init(SayMedConfig config, Activity activity) {

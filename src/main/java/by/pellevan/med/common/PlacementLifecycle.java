@@ -55,7 +55,7 @@ abstract public class PlacementLifecycle<Listener> extends WaterfallBus.Listener
 
     public void install(@NonNull String waterfallId, WaterfallBus waterfallBus) {
         _placement = new WaterfallPlacement(waterfallId, _waterfallHandler, waterfallBus, _registry);
-        waterfallBus.addListener(0, this);
+        waterfallBus.addListener(WaterfallBus.PRIORITY_CALLBACK, this);
         _isInstalled = true;
     }
 

@@ -2,6 +2,8 @@ package by.pellevan.med.log;
 
 import androidx.annotation.NonNull;
 
+import by.pellevan.med.LineItem;
+
 import com.google.gson.JsonObject;
 
 import java.util.Locale;
@@ -69,7 +71,7 @@ public final class ClientRtbReport implements JsonReport {
 
         public Builder withCpm(int cpm) {
             _cpm = cpm;
-            _cpmPrecision = "exact";
+            _cpmPrecision = LineItem.exactPrecision;
             return this;
         }
 

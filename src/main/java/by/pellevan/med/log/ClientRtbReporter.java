@@ -7,6 +7,7 @@ import androidx.annotation.Nullable;
 
 import by.pellevan.med.LineItem;
 import by.pellevan.med.PluginNetwork;
+import by.pellevan.med.SayMed;
 import by.pellevan.med.common.Registry;
 import by.pellevan.med.mediation.WaterfallBus;
 import by.pellevan.med.mediation.WaterfallData;
@@ -174,7 +175,7 @@ public final class ClientRtbReporter extends WaterfallBus.Listener {
     @NonNull
     private ClientRtbReport.Builder builder(PluginNetwork network) {
         return new ClientRtbReport.Builder()
-            .withSdkVersion(2020121100)
+            .withSdkVersion(SayMed.SDK_VERSION)
             .withPluginVersion(LineItemReporter.getPluginVersion(network), LineItemReporter.getNetworkSdkVersion(network))
             .withSessionId(Session.getSessionId(), Session.getNextSeq())
             .withTimestampNow()

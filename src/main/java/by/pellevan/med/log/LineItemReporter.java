@@ -8,6 +8,7 @@ import androidx.annotation.Nullable;
 import by.pellevan.med.AdType;
 import by.pellevan.med.LineItem;
 import by.pellevan.med.PluginNetwork;
+import by.pellevan.med.SayMed;
 import by.pellevan.med.common.Registry;
 import by.pellevan.med.mediation.WaterfallBus;
 import by.pellevan.med.plugins.PluginReg;
@@ -303,7 +304,7 @@ public final class LineItemReporter extends WaterfallBus.Listener {
         return new LineItemReport.Builder()
                 .withSessionId(Session.getSessionId(), Session.getNextSeq())
                 .withLineItem(lineItem)
-                .withSdkVersion(2020121100)
+                .withSdkVersion(SayMed.SDK_VERSION)
                 .withPluginVersion(getPluginVersion(lineItem), getNetworkSdkVersion(lineItem))
                 .withTimestampNow();
     }

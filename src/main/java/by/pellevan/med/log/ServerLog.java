@@ -10,6 +10,7 @@ import androidx.annotation.Nullable;
 import by.pellevan.med.LineItem;
 import by.pellevan.med.LogLevel;
 import by.pellevan.med.PluginNetwork;
+import by.pellevan.med.SayMed;
 import by.pellevan.med.common.ServerFacade;
 import by.pellevan.med.mediation.WaterfallBus;
 import by.pellevan.med.plugins.PluginLog;
@@ -247,7 +248,7 @@ public final class ServerLog extends WaterfallBus.Listener implements PluginLog 
         return new CustomReport.Builder(errorCode)
                 .withTimestampNow()
                 .withSessionId(Session.getSessionId(), Session.getNextSeq())
-                .withSdkVersion(2020121100);
+                .withSdkVersion(SayMed.SDK_VERSION);
     }
 
     private CustomReport.Builder reportBuilder(final int errorCode, @NonNull final LineItem lineItem) {

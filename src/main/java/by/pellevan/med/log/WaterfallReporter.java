@@ -3,6 +3,7 @@ package by.pellevan.med.log;
 import android.os.SystemClock;
 
 import by.pellevan.med.LineItem;
+import by.pellevan.med.SayMed;
 import by.pellevan.med.common.Registry;
 import by.pellevan.med.mediation.WaterfallBus;
 
@@ -84,7 +85,7 @@ public final class WaterfallReporter extends WaterfallBus.Listener {
                 .withWaterfall(waterfallSid)
                 .withTimestampNow()
                 .withSession(Session.getSessionId(), Session.getNextSeq())
-                .withSdkVersion(2020121100);
+                .withSdkVersion(SayMed.SDK_VERSION);
     }
 
     private static final class TimeRecord {

@@ -65,7 +65,7 @@ public class BannerWaterfall extends WaterfallBus.Listener implements WaterfallH
         super();
         _bus = bus;
         _registry = registry;
-        _bus.addListener(1, this);
+        _bus.addListener(WaterfallBus.PRIORITY_CLEANUP, this);
     }
 
     @Override

@@ -42,7 +42,7 @@ public class InterstitialWaterfall extends WaterfallBus.Listener implements Wate
         _bus = bus;
         _registry = registry;
 
-        _bus.addListener(1, this);
+        _bus.addListener(WaterfallBus.PRIORITY_CLEANUP, this);
     }
 
     @Override

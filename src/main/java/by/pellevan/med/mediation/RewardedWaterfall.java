@@ -41,7 +41,7 @@ public class RewardedWaterfall extends WaterfallBus.Listener implements Waterfal
         _bus = bus;
         _registry = registry;
 
-        _bus.addListener(1, this);
+        _bus.addListener(WaterfallBus.PRIORITY_CLEANUP, this);
     }
 
     @Override

@@ -128,8 +128,8 @@ public class OkHttpServer implements ServerBackend {
     private static OkHttpClient.Builder getClientBuilder() {
         return new OkHttpClient.Builder()
             .protocols(Collections.singletonList(Protocol.HTTP_1_1))
-            .connectTimeout(10, TimeUnit.SECONDS)
-            .writeTimeout(10, TimeUnit.SECONDS)
-            .readTimeout(10, TimeUnit.SECONDS);
+            .connectTimeout(DEFAULT_TIMEOUT_SEC, TimeUnit.SECONDS)
+            .writeTimeout(DEFAULT_TIMEOUT_SEC, TimeUnit.SECONDS)
+            .readTimeout(DEFAULT_TIMEOUT_SEC, TimeUnit.SECONDS);
     }
 }

@@ -2,6 +2,7 @@ package by.pellevan.med.network;
 
 import androidx.annotation.Nullable;
 
+import by.pellevan.med.SayMed;
 import by.pellevan.med.UserGdprConsent;
 import by.pellevan.med.privacy.Device;
 
@@ -83,7 +84,7 @@ public class PlayerRequest {
         json.addProperty("idfv", _idfv);
         json.addProperty("gdprConsent", _consent.getValue());
         json.addProperty("gdprConsentTs", _consentTs);
-        json.addProperty("sdkVersion", 2020121100);
+        json.addProperty("sdkVersion", SayMed.SDK_VERSION);
         json.addProperty("deviceOs", _osVersion);
         json.addProperty("deviceName", _deviceModel);
         json.addProperty("sessionId", _sessionId);

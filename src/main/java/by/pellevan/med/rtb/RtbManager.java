@@ -18,7 +18,7 @@ public class RtbManager {
         _session = new RtbSession(_registry);
         _auctions = new RtbAuctions(_registry);
         _observer = new RtbObserver(_registry, _auctions);
-        waterfallBus.addListener(0, _observer);
+        waterfallBus.addListener(WaterfallBus.PRIORITY_CALLBACK, _observer);
     }
 
     public void start() {
