@@ -15,7 +15,7 @@ public final class LineItem {
     private final String _id;
     private final String _waterfallId;
 
-    private final JsonObject _sayKitJson;
+    private final JsonObject _sayMedJson;
     private final JsonObject _mopubJson;
 
     @Nullable
@@ -127,14 +127,14 @@ public final class LineItem {
         _network = network;
         _placementId = placementId;
         _waterfallId = waterfallSid;
-        _sayKitJson = sayMed;
+        _sayMedJson = sayMed;
         _mopubJson = moPub;
         _cpm = cpm;
         _cpmPrecision = cpmPrecision;
         _rtbOrder = null;
         _adm = null;
 
-        _sayKitJson.addProperty("waterfallSid", waterfallSid);
+        _sayMedJson.addProperty("waterfallSid", waterfallSid);
     }
 
     public LineItem(String lineItemSid,
@@ -154,13 +154,13 @@ public final class LineItem {
         _placementId = placementId;
         _waterfallId = waterfallSid;
         _adm = adm;
-        _sayKitJson = sayMed;
+        _sayMedJson = sayMed;
         _mopubJson = moPub;
         _rtbOrder = rtbOrder;
         _cpm = cpm;
         _cpmPrecision = cpmPrecision;
 
-        _sayKitJson.addProperty("waterfallSid", waterfallSid);
+        _sayMedJson.addProperty("waterfallSid", waterfallSid);
     }
 
     public LineItem(LineItem lineItem) {
@@ -169,7 +169,7 @@ public final class LineItem {
         this._network = lineItem._network;
         this._placementId = lineItem._placementId;
         this._waterfallId = lineItem._waterfallId;
-        this._sayKitJson = lineItem._sayKitJson;
+        this._sayMedJson = lineItem._sayMedJson;
         this._mopubJson = lineItem._mopubJson;
         this._adm = lineItem._adm;
         this._rtbOrder = lineItem._rtbOrder;
@@ -206,7 +206,7 @@ public final class LineItem {
     }
 
     public @NonNull JsonObject getExtra() {
-        JsonObject customData = _sayKitJson.getAsJsonObject(customDataKey);
+        JsonObject customData = _sayMedJson.getAsJsonObject(customDataKey);
         return customData != null ? customData : new JsonObject();
     }
 
@@ -223,11 +223,11 @@ public final class LineItem {
         } catch (IllegalAccessError e) {
             // Fall back to the original object.
         }
-        result.add("sayMed", _sayKitJson);
+        result.add("sayMed", _sayMedJson);
         return result;
     }
 
-    public JsonObject getSayMedJson() { return _sayKitJson; }
+    public JsonObject getSayMedJson() { return _sayMedJson; }
 
     public int getCpm() {
         return _cpm;

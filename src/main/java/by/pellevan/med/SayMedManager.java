@@ -532,7 +532,7 @@ final class SayMedManager {
 
     private final JsonReporter _jsonReporter = new JsonReporter(_registry);
     private final LineItemReporter _lineItemReporter = new LineItemReporter(_jsonReporter, _registry);
-    private final WaterfallReporter _waterfallRepoerter = new WaterfallReporter(_jsonReporter, _registry);
+    private final WaterfallReporter _waterfallReporter = new WaterfallReporter(_jsonReporter, _registry);
     private final ClientRtbReporter _clientRtbReporter = new ClientRtbReporter(_jsonReporter, _registry);
 
     private final BannerLifecycle _bannerLifecycle = new BannerLifecycle(_bannersHandler, _registry);
@@ -549,7 +549,7 @@ final class SayMedManager {
 
     private void installWaterfallBus() {
         _waterfallBus.addListener(WaterfallBus.PRIORITY_CALLBACK, _lineItemReporter);
-        _waterfallBus.addListener(WaterfallBus.PRIORITY_CALLBACK, _waterfallRepoerter);
+        _waterfallBus.addListener(WaterfallBus.PRIORITY_CALLBACK, _waterfallReporter);
         _waterfallBus.addListener(WaterfallBus.PRIORITY_CALLBACK, _clientRtbReporter);
         _waterfallBus.addListener(WaterfallBus.PRIORITY_CALLBACK, _logExtension);
         _waterfallBus.addListener(WaterfallBus.PRIORITY_CALLBACK, _registry.serverLog);

@@ -23,9 +23,9 @@ public final class HandlerPromise<E> implements Promise<E> {
 
     @Override
     public void reject(Exception e) throws AlreadyFinishedException {
-        Result<E> resolveResult = Result.failure(e);
-        throwIfFinished(resolveResult);
-        _result = resolveResult;
+        Result<E> rejectResult = Result.failure(e);
+        throwIfFinished(rejectResult);
+        _result = rejectResult;
         postResult();
     }
 

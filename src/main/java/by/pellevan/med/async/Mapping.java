@@ -33,5 +33,5 @@ public abstract class Mapping<In, Out> {
         return fallThrough();
     }
 
-    public abstract Result<Out> map(In error) throws Exception;
+    public abstract Result<Out> map(In value) throws Exception;
 }

@@ -44,7 +44,7 @@ public final class ServerFacade {
     private boolean _connectedToServer = false;
     private boolean _fetchingInitialConfig = false;
 
-    private boolean _gdprConsitencyChecked = false;
+    private boolean _gdprConsistencyChecked = false;
 
     private final Runnable _changeGdprConsentOp = new Runnable() {
         @Override
@@ -65,7 +65,7 @@ public final class ServerFacade {
                     if (delivered != Boolean.TRUE) {
                         _registry.handler.postDelayed(_changeGdprConsentOp, GDPR_CONSENT_RETRY_MS);
                     } else if (_currentStatus == sentStatus) {
-                        setGdprConsentDelivered(GdprDeliveryStatus.Delivered);
+                        setGdprDeliveryStatus(GdprDeliveryStatus.Delivered);
                     }
                     return result();
                 }
@@ -161,9 +161,9 @@ public final class ServerFacade {
     }
 
     private void checkGdprConsistency() {
-        if (_gdprConsitencyChecked) return;
+        if (_gdprConsistencyChecked) return;
 
-        _gdprConsitencyChecked = true;
+        _gdprConsistencyChecked = true;
 
         Boolean isApplicable = _registry.privacy.isGdprApplicable();
 
@@ -300,13 +300,13 @@ public final class ServerFacade {
 
     public void grantGdprConsent() {
         stopGdprDeliveryRoutine();
-        setGdprConsentDelivered(GdprDeliveryStatus.ShouldGrant);
+        setGdprDeliveryStatus(GdprDeliveryStatus.ShouldGrant);
         _changeGdprConsentOp.run();
     }
 
     public void revokeGdprConsent() {
         stopGdprDeliveryRoutine();
-        setGdprConsentDelivered(GdprDeliveryStatus.ShouldRevoke);
+        setGdprDeliveryStatus(GdprDeliveryStatus.ShouldRevoke);
         _changeGdprConsentOp.run();
     }
 
@@ -315,7 +315,7 @@ public final class ServerFacade {
         _registry.connectivity.forget(_changeGdprConsentOpWhenConnected);
     }
 
-    private void setGdprConsentDelivered(GdprDeliveryStatus status) {
+    private void setGdprDeliveryStatus(GdprDeliveryStatus status) {
         _registry.config.getCache().getForClass(getClass()).edit().putString(keyGdprDeliveryStatus, status.name()).apply();
         _currentStatus = status;
     }

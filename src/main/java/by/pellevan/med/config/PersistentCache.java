@@ -34,10 +34,10 @@ public final class PersistentCache implements CacheInterface {
         return element == null || element.isJsonNull();
     }
 
-    public PersistentCache(@NonNull String baseUrl, @NonNull String gameId, @NonNull ServerLog serverLog, @NonNull Context context) {
-        _prefix = gameId + "/";
+    public PersistentCache(@NonNull String cacheName, @NonNull String className, @NonNull ServerLog serverLog, @NonNull Context context) {
+        _prefix = className + "/";
         _serverLog = serverLog;
-        _prefs = context.getSharedPreferences("SayMed-" + baseUrl, Context.MODE_PRIVATE);
+        _prefs = context.getSharedPreferences("SayMed-" + cacheName, Context.MODE_PRIVATE);
     }
 
     @NonNull

@@ -44,9 +44,9 @@ public class WaterfallLoader {
         return true;
     }
 
-    public void logException(int errorCode, Throwable exception, String unparsedValue) {
+    public void logException(int errorCode, Throwable exception, String method) {
         if (!_silentNullOnParseErrors && _log != null) {
-            _log.logException(errorCode, exception, unparsedValue);
+            _log.logException(errorCode, exception, method);
         }
     }
 

@@ -39,17 +39,17 @@ public final class WaterfallPlacement {
 
                 int status = 0;
                 String error = null;
-                int error_code = 0;
+                int errorCode = 0;
                 WaterfallData waterfall = _reg.config.getWaterfallDataForId(_waterfallId);
                 if (waterfall == null) {
-                    error_code = ErrorCodes.WATERFALL_MISSING_CONFIG;
+                    errorCode = ErrorCodes.WATERFALL_MISSING_CONFIG;
                     error = String.format("Can't fetch waterfall %s. Waterfall is null", _waterfallId);
                 } else {
                     if (waterfall.isEmpty()) {
-                        error_code = ErrorCodes.WATERFALL_EMPTY;
+                        errorCode = ErrorCodes.WATERFALL_EMPTY;
                         error = String.format("Can't fetch waterfall %s. Waterfall is empty", _waterfallId);
                     } else if (waterfall.getAdType() != _handler.getAdType()) {
-                        error_code = ErrorCodes.WATERFALL_ADTYPE_MISMATCH;
+                        errorCode = ErrorCodes.WATERFALL_ADTYPE_MISMATCH;
                         error = String.format("Can't fetch waterfall %s. AdType %s is required by Handler, but waterfall has AdType %s", _waterfallId, _handler.getAdType().toString(), waterfall.getAdType().toString());
                     } else {
                         status = 1;
@@ -57,19 +57,19 @@ public final class WaterfallPlacement {
                 }
                 if (_waterfall == null) {
                     if (status == 0) {
-                        _bus.emitWaterfallFailed(_waterfallId, error_code, error);
+                        _bus.emitWaterfallFailed(_waterfallId, errorCode, error);
                         return;
                     }
                     _waterfall = new WaterfallInstance(waterfall, _handler, _bus, _reg);
                 } else {
                     if (status == 0) {
-                        _reg.serverLog.logError(error_code, error);
+                        _reg.serverLog.logError(errorCode, error);
                         _waterfall.resume();
                     } else {
-                        WaterfallInstance new_waterfall = new WaterfallInstance(waterfall, _handler, _bus, _reg);
-                        new_waterfall.resume(_waterfall);
+                        WaterfallInstance newWaterfall = new WaterfallInstance(waterfall, _handler, _bus, _reg);
+                        newWaterfall.resume(_waterfall);
                         _waterfall.dismiss();
-                        _waterfall = new_waterfall;
+                        _waterfall = newWaterfall;
                     }
                 }
                 _waterfall.fetch();

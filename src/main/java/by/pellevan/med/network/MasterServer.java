@@ -159,14 +159,14 @@ public final class MasterServer implements ServerInterface {
 
         return _backends.get(index).request(point, body).recover(new Recovering<Exception, JsonObject>(Exception.class) {
             @Override
-            public Result<JsonObject> recover(final Exception rr_error) {
+            public Result<JsonObject> recover(final Exception error) {
                 int i = index + 1;
-                Exception check_error = firstError != null ? firstError : rr_error;
+                Exception reportedError = firstError != null ? firstError : error;
                 if (i < _backends.size() && _registry.connectivity.isConnected()) {
-                    return tailRec(queryBackends(point, body, i, check_error));
+                    return tailRec(queryBackends(point, body, i, reportedError));
                 }
 
-                return reject(check_error);
+                return reject(reportedError);
             }
         });
     }
@@ -175,11 +175,11 @@ public final class MasterServer implements ServerInterface {
         String body;
         {
             JsonObject request = prepareRequest();
-            JsonArray requests_json = new JsonArray();
+            JsonArray requestsJson = new JsonArray();
             for (WaterfallRequest r: requests) {
-                requests_json.add(r.toJson());
+                requestsJson.add(r.toJson());
             }
-            request.add("waterfalls", requests_json);
+            request.add("waterfalls", requestsJson);
             body = request.toString();
         }
         return body;
@@ -189,11 +189,11 @@ public final class MasterServer implements ServerInterface {
         String body;
         {
             JsonObject r = prepareRequest();
-            JsonArray reports_json = new JsonArray();
+            JsonArray reportsJson = new JsonArray();
             for (JsonReport rr: reports) {
-                reports_json.add(rr.toJson());
+                reportsJson.add(rr.toJson());
             }
-            r.add("reports", reports_json);
+            r.add("reports", reportsJson);
             body = r.toString();
         }
         return body;

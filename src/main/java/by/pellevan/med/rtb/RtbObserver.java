@@ -36,7 +36,7 @@ public class RtbObserver extends WaterfallBus.Listener {
     }
 
     @Override
-    public void onWaterfallFailed(String waterfallId, int factoryErrorCode, String factoryErrorMessage) {
+    public void onWaterfallFailed(String waterfallId, int errorCode, String errorMessage) {
         if (!isRtbWaterfall(waterfallId)) {
             return;
         }

@@ -9,7 +9,7 @@ import androidx.annotation.UiThread;
 
 public interface AdViewContainer {
     @UiThread
-    void showAd(View mraidAdView, @NonNull Params params, @Nullable AdViewCallback callback);
+    void showAd(View adView, @NonNull Params params, @Nullable AdViewCallback callback);
 
     @UiThread
     interface AdViewCallback {
