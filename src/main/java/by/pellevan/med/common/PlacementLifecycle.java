@@ -258,8 +258,7 @@ abstract public class PlacementLifecycle<Listener> extends WaterfallBus.Listener
             @Override
             public void run() {
                 List<WaterfallRequest> requests = Collections.singletonList(request);
-                Future future;
-                future = _registry.server.fetchWaterfalls(requests);
+                Future<ServerFacade.FetchResult> future = _registry.server.fetchWaterfalls(requests);
                 _registry.config.refreshing(_placement.getWaterfallId());
                 future.then(new OnRefreshed());
                 _registry.handler.postDelayed(_fetchOp, getRefetchDelay());

@@ -15,6 +15,7 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class HelloResponseParser extends Mapping<JsonObject, HelloResponse> {
 
@@ -48,7 +49,7 @@ public class HelloResponseParser extends Mapping<JsonObject, HelloResponse> {
             builder.withCountry(playerJson.get("country").getAsString());
         }
 
-        java.util.List<PluginInitConfig> networks = new java.util.ArrayList<>();
+        List<PluginInitConfig> networks = new ArrayList<>();
         for (JsonElement e : networksJson) {
             JsonObject o = e.getAsJsonObject();
             int networkId = o.get("networkId").getAsInt();

@@ -23,13 +23,12 @@ public final class MasterServer implements ServerInterface {
 
         @Override
         public Result<Boolean> map(final JsonObject json) {
-            boolean success = json.has("player");
-            return result(Boolean.valueOf(success));
+            return result(json.has("player"));
         }
 
         @Override
         public Result<Boolean> recover(final Exception e) {
-            return result(Boolean.valueOf(false));
+            return result(false);
         }
     }
 
@@ -172,31 +171,23 @@ public final class MasterServer implements ServerInterface {
     }
 
     private String waterfallRequests(final List<WaterfallRequest> requests) {
-        String body;
-        {
-            JsonObject request = prepareRequest();
-            JsonArray requestsJson = new JsonArray();
-            for (WaterfallRequest r: requests) {
-                requestsJson.add(r.toJson());
-            }
-            request.add("waterfalls", requestsJson);
-            body = request.toString();
+        JsonObject request = prepareRequest();
+        JsonArray requestsJson = new JsonArray();
+        for (WaterfallRequest r: requests) {
+            requestsJson.add(r.toJson());
         }
-        return body;
+        request.add("waterfalls", requestsJson);
+        return request.toString();
     }
 
     private String jsonReport(final List<JsonReport> reports) {
-        String body;
-        {
-            JsonObject r = prepareRequest();
-            JsonArray reportsJson = new JsonArray();
-            for (JsonReport rr: reports) {
-                reportsJson.add(rr.toJson());
-            }
-            r.add("reports", reportsJson);
-            body = r.toString();
+        JsonObject request = prepareRequest();
+        JsonArray reportsJson = new JsonArray();
+        for (JsonReport report: reports) {
+            reportsJson.add(report.toJson());
         }
-        return body;
+        request.add("reports", reportsJson);
+        return request.toString();
     }
 
     private String helloRequest() {

@@ -13,7 +13,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 
 import java.io.IOException;
-import java.io.Reader;
 import java.util.Collections;
 import java.util.concurrent.TimeUnit;
 
@@ -41,9 +40,7 @@ public class OkHttpServer implements ServerBackend {
             }
 
             try {
-                Reader is = response.body().charStream();
-                JsonObject jo = parser.parse(is).getAsJsonObject();
-                return result(jo);
+                return result(parser.parse(response.body().charStream()).getAsJsonObject());
             } catch (JsonIOException e) {
                 return reject(new ExpectedNetworkException(e));
             } finally {

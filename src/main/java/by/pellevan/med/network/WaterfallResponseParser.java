@@ -40,7 +40,7 @@ public class WaterfallResponseParser extends Mapping<JsonObject,WaterfallRespons
                             @Override
                             public boolean consumeLineItem(LineItem lineItem) {
                                 if(!allowRtbLineItems() && lineItem.isRtbLineItem())
-                                    WaterfallResponseParser.this._serverLog.logError(ErrorCodes.INVALID_SERVER_DATA,
+                                    _serverLog.logError(ErrorCodes.INVALID_SERVER_DATA,
                                             String.format("Rtb line item %s in waterfall without auctionId", lineItem.toString()));
                                 return super.consumeLineItem(lineItem);
                             }

@@ -22,8 +22,8 @@ public interface AdViewContainer {
         public static final int BANNER_WIDTH  = 320;
         public static final int BANNER_HEIGHT = 50;
 
-        public static final Params None = (new Builder()).build();
-        public static final Params BannerDefault = (new Builder()).withSize(BANNER_WIDTH, BANNER_HEIGHT).build();
+        public static final Params None = new Builder().build();
+        public static final Params BannerDefault = new Builder().withSize(BANNER_WIDTH, BANNER_HEIGHT).build();
 
         final Integer _width;
         final Integer _height;
@@ -42,11 +42,11 @@ public interface AdViewContainer {
         }
 
         public int getRealWidth(@NonNull Activity activity) {
-            return (int) ((float)_width * Screen.getDensity(activity));
+            return (int) (_width * Screen.getDensity(activity));
         }
 
         public int getRealHeight(@NonNull Activity activity) {
-            return (int) ((float)_height * Screen.getDensity(activity));
+            return (int) (_height * Screen.getDensity(activity));
         }
 
         boolean hasSize() {
