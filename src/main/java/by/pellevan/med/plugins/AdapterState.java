@@ -1,6 +1,7 @@
 package by.pellevan.med.plugins;
 
 import by.pellevan.med.LineItem;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.log.ServerLog;
 
 import java.util.Arrays;
@@ -13,11 +14,11 @@ enum AdapterState {
     Dismissed;
 
     void logIllegalState(LineItem lineItem, ServerLog log, String fromMethod, AdapterState... expected){
-        logState(lineItem, log, fromMethod, -900, expected);
+        logState(lineItem, log, fromMethod, ErrorCodes.ILLEGAL_STATE, expected);
     }
 
     void logUnexpectedState(LineItem lineItem, ServerLog log, String fromMethod, AdapterState... expected){
-        logState(lineItem, log, fromMethod, -901, expected);
+        logState(lineItem, log, fromMethod, ErrorCodes.UNEXPECTED_STATE, expected);
     }
 
     boolean isFinished(){

@@ -5,6 +5,7 @@ import androidx.annotation.Nullable;
 import by.pellevan.med.LineItem;
 import by.pellevan.med.common.InitManager;
 import by.pellevan.med.common.Registry;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.mediation.WaterfallBus;
 import by.pellevan.med.view.AdViewContainer;
 import by.pellevan.med.view.BannerSize;
@@ -35,7 +36,7 @@ public final class BannerAdapter implements PluginFetchListener, BannerPlugin.Sh
                 } catch (final Exception e) {
                     _registry.serverLog.logException(_lineItem, e, _plugin.getClass().getSimpleName() + ".fetch");
                     dismissFetchGuard();
-                    itemFailed(100, e.toString());
+                    itemFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, e.toString());
                 }
             } else {
                 dismissFetchGuard();
@@ -90,7 +91,7 @@ public final class BannerAdapter implements PluginFetchListener, BannerPlugin.Sh
             _plugin.show(container, this);
         } catch (Exception e) {
             _registry.serverLog.logException(_lineItem, e, _plugin.getClass().getSimpleName() + ".show");
-            bannerShowFailed(100, e.toString());
+            bannerShowFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, e.toString());
         }
     }
 

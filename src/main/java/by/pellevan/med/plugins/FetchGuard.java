@@ -3,6 +3,7 @@ package by.pellevan.med.plugins;
 import by.pellevan.med.AdType;
 import by.pellevan.med.LineItem;
 import by.pellevan.med.common.Registry;
+import by.pellevan.med.log.ErrorCodes;
 
 import java.util.Locale;
 
@@ -25,7 +26,7 @@ public final class FetchGuard {
             final String error = String.format(Locale.ENGLISH,
                     "Plugin %s wasn't loaded in %d millis. %s",
                     _lineItem.getNetwork().toString(), getFetchTimeout(), _lineItem.toString());
-            _listener.onFetchTimeout(9, error);
+            _listener.onFetchTimeout(ErrorCodes.PLUGIN_FETCH_GUARD_ERROR, error);
         }
     };
 

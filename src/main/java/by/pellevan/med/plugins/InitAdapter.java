@@ -11,6 +11,7 @@ import by.pellevan.med.annotation.RunAsync;
 import by.pellevan.med.annotation.RunMain;
 import by.pellevan.med.common.Registry;
 import by.pellevan.med.log.ConsoleLog;
+import by.pellevan.med.log.ErrorCodes;
 
 import com.google.gson.JsonObject;
 
@@ -66,7 +67,7 @@ public final class InitAdapter {
             if (needsConfiguration()) {
                 _reg.serverLog.logError(
                         getPluginNetwork(),
-                        -100,
+                        ErrorCodes.PLUGIN_CONFIGURATION_ERROR,
                         String.format("Plugin for network %s requires configuration, but we got null JsonObject", getPluginNetwork().toString()));
             }
             cfg = new JsonObject();
@@ -81,7 +82,7 @@ public final class InitAdapter {
                 try {
                     _plugin.init(config, pl);
                 } catch (Exception e) {
-                    pl.onError(2, "", e);
+                    pl.onError(ErrorCodes.PLUGIN_INIT_ERROR, "", e);
                 }
             }
         };

@@ -5,6 +5,7 @@ import androidx.annotation.Nullable;
 import by.pellevan.med.LineItem;
 import by.pellevan.med.common.InitManager;
 import by.pellevan.med.common.Registry;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.mediation.WaterfallBus;
 
 public final class InterstitialAdapter implements
@@ -53,7 +54,7 @@ public final class InterstitialAdapter implements
                 } catch (Exception e) {
                     _registry.serverLog.logException(_lineItem, e, _plugin.getClass().getSimpleName() + ".fetch");
                     dismissFetchGuard();
-                    itemFailed(100, e.toString());
+                    itemFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, e.toString());
                 }
             }
         }
@@ -80,7 +81,7 @@ public final class InterstitialAdapter implements
         } catch (Exception e) {
             _registry.serverLog.logException(_lineItem, e, _plugin.getClass().getSimpleName() + ".show");
             dismissShowGuard();
-            interstitialShowFailed(100, e.toString());
+            interstitialShowFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, e.toString());
         }
     }
 

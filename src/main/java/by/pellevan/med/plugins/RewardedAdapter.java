@@ -3,6 +3,7 @@ package by.pellevan.med.plugins;
 import by.pellevan.med.LineItem;
 import by.pellevan.med.common.InitManager;
 import by.pellevan.med.common.Registry;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.mediation.WaterfallBus;
 
 public final class RewardedAdapter implements PluginFetchListener, RewardedPlugin.ShowListener {
@@ -67,7 +68,7 @@ public final class RewardedAdapter implements PluginFetchListener, RewardedPlugi
         } catch (Exception e) {
             _registry.serverLog.logException(_lineItem, e, _plugin.getClass().getSimpleName() + ".show");
             dismissShowGuard();
-            rewardedShowFailed(100, e.toString());
+            rewardedShowFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, e.toString());
         }
     }
 
@@ -210,7 +211,7 @@ public final class RewardedAdapter implements PluginFetchListener, RewardedPlugi
                     _showGuard.onAdRewarded();
                 } else if (_wasRewardedGot) {
                     String msg = String.format("RewardedAdapter.rewardedGot was called twice. %s", _lineItem.toString());
-                    _registry.serverLog.logError(_lineItem, -901, msg);
+                    _registry.serverLog.logError(_lineItem, ErrorCodes.UNEXPECTED_STATE, msg);
                 }
 
                 if (_state == AdapterState.Dismissed || _wasRewardedGot) {
@@ -286,7 +287,7 @@ public final class RewardedAdapter implements PluginFetchListener, RewardedPlugi
                 } catch (Exception e) {
                     _registry.serverLog.logException(_lineItem, e, _plugin.getClass().getSimpleName() + ".fetch");
                     dismissFetchGuard();
-                    itemFailed(100, e.toString());
+                    itemFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, e.toString());
                 }
             }
             else {

@@ -8,6 +8,7 @@ import androidx.annotation.NonNull;
 import by.pellevan.med.LineItem;
 import by.pellevan.med.PluginNetwork;
 import by.pellevan.med.common.Registry;
+import by.pellevan.med.log.ErrorCodes;
 
 import java.util.HashSet;
 import java.util.Locale;
@@ -79,21 +80,21 @@ final class ShowGuard implements PluginActLifecycle.Listener
     public void onAdShowRequested()
     {
         if (_wasShowRequested) {
-            log(-101, "ShowGuard.onAdShowRequested was called twice");
+            log(ErrorCodes.PLUGIN_IMPLEMENTATION_ERROR, "ShowGuard.onAdShowRequested was called twice");
             return;
         }
         _wasShowRequested = true;
 
         if (_state != State.WaitingForShow) {
-            log(-101, String.format("ShowGuard.onAdShowRequested was called in %s state", _state.toString()));
+            log(ErrorCodes.PLUGIN_IMPLEMENTATION_ERROR, String.format("ShowGuard.onAdShowRequested was called in %s state", _state.toString()));
         }
 
         if (_wasAdStarted) {
-            log(-101, "ShowGuard.onAdShowRequested was called after ShowGuard.onAdShowStarted");
+            log(ErrorCodes.PLUGIN_IMPLEMENTATION_ERROR, "ShowGuard.onAdShowRequested was called after ShowGuard.onAdShowStarted");
         }
 
         if (_wasRewarded) {
-            log(-101, "ShowGuard.onAdShowRequested was called after ShowGuard.onAdRewarded");
+            log(ErrorCodes.PLUGIN_IMPLEMENTATION_ERROR, "ShowGuard.onAdShowRequested was called after ShowGuard.onAdRewarded");
         }
     }
 
@@ -102,28 +103,28 @@ final class ShowGuard implements PluginActLifecycle.Listener
         stopPingPluginDoesNotResponse();
 
         if (_wasAdStarted) {
-            log(-101, "ShowGuard.onAdShowStarted was called twice");
+            log(ErrorCodes.PLUGIN_IMPLEMENTATION_ERROR, "ShowGuard.onAdShowStarted was called twice");
             return;
         }
 
         if (_wasRewarded) {
-            log(-101, "ShowGuard.onAdShowStarted was called after ShowGuard.onAdRewarded");
+            log(ErrorCodes.PLUGIN_IMPLEMENTATION_ERROR, "ShowGuard.onAdShowStarted was called after ShowGuard.onAdRewarded");
             return;
         }
 
         if(_state == State.Dismissed) {
-            log(-101, "ShowGuard.onAdShowStarted was called after dismiss");
+            log(ErrorCodes.PLUGIN_IMPLEMENTATION_ERROR, "ShowGuard.onAdShowStarted was called after dismiss");
             return;
         }
 
         _wasAdStarted = true;
 
         if (!_wasShowRequested) {
-            log(-101, "ShowGuard.onAdShowStarted was called without calling to ShowGuard.onAdShowRequested");
+            log(ErrorCodes.PLUGIN_IMPLEMENTATION_ERROR, "ShowGuard.onAdShowStarted was called without calling to ShowGuard.onAdShowRequested");
         }
 
         if (_state.compareTo(State.WaitingForDismiss) >= 0) {
-            log(-101, String.format("ShowGuard.onAdShowStarted was called in %s state", _state.toString()));
+            log(ErrorCodes.PLUGIN_IMPLEMENTATION_ERROR, String.format("ShowGuard.onAdShowStarted was called in %s state", _state.toString()));
             return;
         }
 
@@ -141,28 +142,28 @@ final class ShowGuard implements PluginActLifecycle.Listener
         stopPingPluginDoesNotResponse();
 
         if (_wasRewarded) {
-            log(-101, "ShowGuard.onAdRewarded was called twice");
+            log(ErrorCodes.PLUGIN_IMPLEMENTATION_ERROR, "ShowGuard.onAdRewarded was called twice");
             return;
         }
 
         if(_state == State.Dismissed) {
-            log(-101, "ShowGuard.onAdRewarded was called after dismiss");
+            log(ErrorCodes.PLUGIN_IMPLEMENTATION_ERROR, "ShowGuard.onAdRewarded was called after dismiss");
             return;
         }
 
         _wasRewarded = true;
 
         if (!_wasShowRequested) {
-            log(-101, "ShowGuard.onAdRewarded was called without calling to ShowGuard.onAdShowRequested");
+            log(ErrorCodes.PLUGIN_IMPLEMENTATION_ERROR, "ShowGuard.onAdRewarded was called without calling to ShowGuard.onAdShowRequested");
         }
 
         if (!_wasAdStarted) {
             // Some networks never report show start, so it is not an error for them
             int answerErrorCode;
             if (_noShowStartedNetworks.contains(_lineItem.getNetwork())) {
-                answerErrorCode = 0;
+                answerErrorCode = ErrorCodes.EVENT;
             } else {
-                answerErrorCode = -901;
+                answerErrorCode = ErrorCodes.UNEXPECTED_STATE;
             }
             log(answerErrorCode, String.format("ShowGuard.onAdRewarded was called without calling to ShowGuard.onAdShowStarted. Now in %s",
                     _registry.lifecycle.isInForeground() ? "foreground" : "background"));
@@ -173,7 +174,7 @@ final class ShowGuard implements PluginActLifecycle.Listener
         }
 
         if (_state.compareTo(State.WaitingForDismiss) > 0) {
-            log(-101, String.format("ShowGuard.onAdRewarded was called in %s state", _state.toString()));
+            log(ErrorCodes.PLUGIN_IMPLEMENTATION_ERROR, String.format("ShowGuard.onAdRewarded was called in %s state", _state.toString()));
             return;
         }
 
@@ -190,20 +191,20 @@ final class ShowGuard implements PluginActLifecycle.Listener
 
         if (_state != State.Dismissed) {
             if (!_wasShowRequested) {
-                log(-101, "ShowGuard.onAdDismissed was called without calling to ShowGuard.onAdShowRequested");
+                log(ErrorCodes.PLUGIN_IMPLEMENTATION_ERROR, "ShowGuard.onAdDismissed was called without calling to ShowGuard.onAdShowRequested");
             }
 
             if (!_wasAdStarted) {
                 int answerErrorCode;
                 if (_noShowStartedNetworks.contains(_lineItem.getNetwork())) {
-                    answerErrorCode = 0;
+                    answerErrorCode = ErrorCodes.EVENT;
                 } else {
-                    answerErrorCode = -901;
+                    answerErrorCode = ErrorCodes.UNEXPECTED_STATE;
                 }
                 log(answerErrorCode, "ShowGuard.onAdDismissed was called without calling to ShowGuard.onAdShowStarted");
             }
         } else {
-            log(-101, "ShowGuard.onAdDismissed was called after dismiss");
+            log(ErrorCodes.PLUGIN_IMPLEMENTATION_ERROR, "ShowGuard.onAdDismissed was called after dismiss");
         }
 
         dismiss();
@@ -224,11 +225,10 @@ final class ShowGuard implements PluginActLifecycle.Listener
             if (_registry.lifecycle.isInForeground()) {
                 dismiss();
                 String errorMessage = getLogMessage(String.format(Locale.ENGLISH, "didn't start showing. Dismissing. Timeout %d millis", MAX_SHOW_DELAY_MS));
-                _registry.serverLog.logError(_lineItem, 5, errorMessage);
-                _listener.onShowError(5, errorMessage);
+                _registry.serverLog.logError(_lineItem, ErrorCodes.PLUGIN_SHOW_GUARD_ERROR, errorMessage);
+                _listener.onShowError(ErrorCodes.PLUGIN_SHOW_GUARD_ERROR, errorMessage);
             } else {
-                int errorCode = 6;
-                log(errorCode, String.format(Locale.ENGLISH, "didn't start showing. Waiting. Timeout %d millis", MAX_SHOW_DELAY_MS));
+                log(ErrorCodes.PLUGIN_SHOW_GUARD_PING, String.format(Locale.ENGLISH, "didn't start showing. Waiting. Timeout %d millis", MAX_SHOW_DELAY_MS));
                 startWaitingForResume();
             }
         }
@@ -242,7 +242,7 @@ final class ShowGuard implements PluginActLifecycle.Listener
             if (_state != State.WaitingForDismiss) {return;}
             dismiss();
             boolean forceClose = _wasAdStarted || _wasRewarded;
-            int errorCode = forceClose ? 6 : 5;
+            int errorCode = forceClose ? ErrorCodes.PLUGIN_SHOW_GUARD_PING : ErrorCodes.PLUGIN_SHOW_GUARD_ERROR;
             String message = getLogMessage(String.format(Locale.ENGLISH,
                     "didn't close. %s. Timeout %d millis.",
                     forceClose ? "Closing" : "With error",
@@ -275,8 +275,7 @@ final class ShowGuard implements PluginActLifecycle.Listener
     private void startWaitingForResume()
     {
         if (_registry.lifecycle.isInForeground()) {
-            int errorCode = -900;
-            _registry.serverLog.logError(_lineItem, errorCode, "Call to ShowGuard.startWaitingForResume while app is in foreground");
+            _registry.serverLog.logError(_lineItem, ErrorCodes.ILLEGAL_STATE, "Call to ShowGuard.startWaitingForResume while app is in foreground");
         }
         cancelAllTimers();
         _state = State.WaitingForResume;
@@ -286,8 +285,7 @@ final class ShowGuard implements PluginActLifecycle.Listener
     private void startWaitingForDismiss()
     {
         if (!_registry.lifecycle.isInForeground()) {
-            int errorCode = -900;
-            _registry.serverLog.logError(_lineItem, errorCode, "Call to ShowGuard.startWaitingForDismiss while app is in background");
+            _registry.serverLog.logError(_lineItem, ErrorCodes.ILLEGAL_STATE, "Call to ShowGuard.startWaitingForDismiss while app is in background");
         }
         cancelAllTimers();
         _state = State.WaitingForDismiss;
@@ -306,10 +304,10 @@ final class ShowGuard implements PluginActLifecycle.Listener
             long notResponseElapsedTime = SystemClock.elapsedRealtime() - _pingStartedAt;
 
             boolean frozen = notResponseElapsedTime >= FREEZE_TIMEOUT_MS;
-            int errorCode = frozen ? 7 : 6;
-            if (errorCode == 7 && !_freezed) {
+            int errorCode = frozen ? ErrorCodes.PLUGIN_SHOW_GUARD_FREEZE_PING : ErrorCodes.PLUGIN_SHOW_GUARD_PING;
+            if (errorCode == ErrorCodes.PLUGIN_SHOW_GUARD_FREEZE_PING && !_freezed) {
                 _freezed = true;
-                log(10, String.format(Locale.ENGLISH, "isn't responding for %d millis", notResponseElapsedTime));
+                log(ErrorCodes.PLUGIN_SHOW_GUARD_FREEZE, String.format(Locale.ENGLISH, "isn't responding for %d millis", notResponseElapsedTime));
             }
             log(errorCode, String.format(Locale.ENGLISH, "isn't responding for %d millis", notResponseElapsedTime));
 

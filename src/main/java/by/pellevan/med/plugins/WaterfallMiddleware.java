@@ -5,6 +5,7 @@ import androidx.annotation.Nullable;
 
 import by.pellevan.med.LineItem;
 import by.pellevan.med.common.Registry;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.mediation.WaterfallBus;
 import by.pellevan.med.mediation.WaterfallData;
 import by.pellevan.med.plugins.middleware.CommandBuffer;
@@ -39,7 +40,7 @@ public final class WaterfallMiddleware
     public WaterfallData modifyWaterfall(@NonNull WaterfallData waterfallData)
     {
         if (_plugins == null) {
-            _registry.serverLog.logError(-900, "WaterfallMiddleware plugins == null");
+            _registry.serverLog.logError(ErrorCodes.ILLEGAL_STATE, "WaterfallMiddleware plugins == null");
             return waterfallData;
         }
 

@@ -1,6 +1,7 @@
 package by.pellevan.med.plugins.middleware;
 
 import by.pellevan.med.LineItem;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.PluginDeps;
 import by.pellevan.med.plugins.PluginLog;
 
@@ -21,6 +22,6 @@ public final class RemoveLineItemByReferenceCommand implements Command {
                 return;
             }
         }
-        log.logError(_lineItem, -900, "RemoveLineItemByReferenceCommand: line item not found");
+        log.logError(_lineItem, ErrorCodes.ILLEGAL_STATE, "RemoveLineItemByReferenceCommand: line item not found");
     }
 }
