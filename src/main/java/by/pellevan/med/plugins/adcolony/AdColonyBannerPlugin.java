@@ -3,6 +3,7 @@ package by.pellevan.med.plugins.adcolony;
 import android.view.View;
 
 import by.pellevan.med.LineItem;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.BannerPlugin;
 import by.pellevan.med.plugins.PluginAdStorage;
 import by.pellevan.med.plugins.PluginDeps;
@@ -75,7 +76,7 @@ final class AdColonyBannerPlugin extends AdColonyAdViewListener
                     _adColonyBanner = storage.dequeueAd(_lineItem);
                 }
                 if (_adColonyBanner == null) {
-                    _showListener.bannerShowFailed(-888, "AdColony has no loaded interstitial");
+                    _showListener.bannerShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, "AdColony has no loaded interstitial");
                 } else {
                     _adColonyBanner.setListener(AdColonyBannerPlugin.this);
                     adContainer.showAd(_adColonyBanner, AdViewContainer.Params.BannerDefault, AdColonyBannerPlugin.this);

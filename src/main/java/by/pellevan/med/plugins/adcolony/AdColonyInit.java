@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import by.pellevan.med.SayMed;
 import by.pellevan.med.annotation.RunMain;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.InitPlugin;
 import by.pellevan.med.plugins.InitPluginConfig;
 import by.pellevan.med.plugins.PluginDeps;
@@ -45,12 +46,12 @@ final class AdColonyInit implements InitPlugin {
         JsonArray _adcolonyPlacements = params.getAsJsonArray("adcolonyPlacements");
 
         if (appId == null || appId.isEmpty()) {
-            listener.onError(-100, "AdColony no appId", null);
+            listener.onError(ErrorCodes.PLUGIN_CONFIGURATION_ERROR, "AdColony no appId", null);
             return;
         }
 
         if (_adcolonyPlacements == null) {
-            listener.onError(-100, "AdColony no adcolonyPlacements", null);
+            listener.onError(ErrorCodes.PLUGIN_CONFIGURATION_ERROR, "AdColony no adcolonyPlacements", null);
             return;
         }
 
@@ -61,7 +62,7 @@ final class AdColonyInit implements InitPlugin {
 
         Activity activity = _deps.contextReference.getActivity();
         if (activity == null) {
-            listener.onError(-900, "AdColony activity == null", null);
+            listener.onError(ErrorCodes.ILLEGAL_STATE, "AdColony activity == null", null);
             return;
         }
 
@@ -85,7 +86,7 @@ final class AdColonyInit implements InitPlugin {
             );
             listener.onInitialized();
         } else {
-            listener.onError(100, "Can't initialize AdColony", null);
+            listener.onError(ErrorCodes.PLUGIN_INTERNAL_ERROR, "Can't initialize AdColony", null);
         }
     }
 

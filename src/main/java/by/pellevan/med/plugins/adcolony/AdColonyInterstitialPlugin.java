@@ -1,6 +1,7 @@
 package by.pellevan.med.plugins.adcolony;
 
 import by.pellevan.med.LineItem;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.InterstitialPlugin;
 import by.pellevan.med.plugins.PluginAdStorage;
 import by.pellevan.med.plugins.PluginDeps;
@@ -75,9 +76,9 @@ final class AdColonyInterstitialPlugin extends AdColonyInterstitialListener
                 }
 
                 if (i == null) {
-                    _showListener.interstitialShowFailed(-888, "AdColony interstitial is null");
+                    _showListener.interstitialShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, "AdColony interstitial is null");
                 } else if (i.isExpired()) {
-                    _showListener.interstitialShowFailed(-888, "AdColony interstitial is expired");
+                    _showListener.interstitialShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, "AdColony interstitial is expired");
                 } else {
                     i.setListener(AdColonyInterstitialPlugin.this);
                     _showListener.interstitialShowRequested();

@@ -1,6 +1,7 @@
 package by.pellevan.med.plugins.adcolony;
 
 import by.pellevan.med.LineItem;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.PluginAdStorage;
 import by.pellevan.med.plugins.PluginDeps;
 import by.pellevan.med.plugins.PluginFetchListener;
@@ -77,9 +78,9 @@ final class AdColonyRewardedPlugin extends AdColonyInterstitialListener
                 }
 
                 if (i == null) {
-                    _showListener.rewardedShowFailed(-888, "AdColony rewarded is null");
+                    _showListener.rewardedShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, "AdColony rewarded is null");
                 } else if (i.isExpired()) {
-                    _showListener.rewardedShowFailed(-888, "AdColony rewarded is expired");
+                    _showListener.rewardedShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, "AdColony rewarded is expired");
                 } else {
                     i.setListener(AdColonyRewardedPlugin.this);
                     AdColony.setRewardListener(AdColonyRewardedPlugin.this);
