@@ -3,6 +3,7 @@ package by.pellevan.med.plugins.admob;
 import android.view.View;
 
 import by.pellevan.med.LineItem;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.BannerPlugin;
 import by.pellevan.med.plugins.PluginAdStorage;
 import by.pellevan.med.plugins.PluginDeps;
@@ -105,7 +106,7 @@ final class AdMobBanner extends AdListener implements BannerPlugin, AdViewContai
                 _adView = _storage.dequeueAd(_lineItem);
 
                 if (_adView == null) {
-                    _showListener.bannerShowFailed(-888, "AdMob has no ready banner");
+                    _showListener.bannerShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, "AdMob has no ready banner");
                 } else {
                     _adView.setAdListener(AdMobBanner.this);
                     container.showAd(_adView, AdViewContainer.Params.BannerDefault, AdMobBanner.this);

@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import by.pellevan.med.annotation.RunAsync;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.InitPlugin;
 import by.pellevan.med.plugins.InitPluginConfig;
 import by.pellevan.med.plugins.PluginDeps;
@@ -54,7 +55,7 @@ final class AdMobInit implements InitPlugin
             MobileAds.initialize(this._deps.contextReference.getAppContext());
             listener.onInitialized();
         } catch (Exception e) {
-            listener.onError(2, "", e);
+            listener.onError(ErrorCodes.PLUGIN_INIT_ERROR, "", e);
         }
     }
 

@@ -1,6 +1,7 @@
 package by.pellevan.med.plugins.admob;
 
 import by.pellevan.med.LineItem;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.InterstitialPlugin;
 import by.pellevan.med.plugins.PluginAdStorage;
 import by.pellevan.med.plugins.PluginDeps;
@@ -64,7 +65,7 @@ final class AdMobInterstitial extends AdListener implements InterstitialPlugin
             } catch (Exception e) {
                 _deps.log.logException(_lineItem, e, "AdMobInterstitial._fetchOp");
 
-                _fetchListener.itemFailed(100, e.toString());
+                _fetchListener.itemFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, e.toString());
             }
         }
     };
@@ -122,7 +123,7 @@ final class AdMobInterstitial extends AdListener implements InterstitialPlugin
             _interstitial = _storage.dequeueAd(_lineItem);
 
             if (_interstitial == null || !_interstitial.isLoaded()) {
-                _showListener.interstitialShowFailed(-888, String.format("AdMob ad %s is not ready yet", _lineItem.toString()));
+                _showListener.interstitialShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, String.format("AdMob ad %s is not ready yet", _lineItem.toString()));
                 return;
             }
 

@@ -7,6 +7,7 @@ import by.pellevan.med.PluginConfig;
 import by.pellevan.med.PluginNetwork;
 import by.pellevan.med.config.Mode;
 import by.pellevan.med.log.ConsoleLog;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.PluginDeps;
 import by.pellevan.med.plugins.PluginReg;
 
@@ -63,11 +64,11 @@ public final class AdMobPlugin {
 
     static int requestErrorToSayErrorCode(int requestError) {
         if (requestError == AdRequest.ERROR_CODE_INVALID_REQUEST)
-            return -100;
+            return ErrorCodes.PLUGIN_CONFIGURATION_ERROR;
 
         if (requestError == AdRequest.ERROR_CODE_NETWORK_ERROR)
-            return 4;
+            return ErrorCodes.PLUGIN_NETWORK_ERROR;
 
-        return 100;
+        return ErrorCodes.PLUGIN_INTERNAL_ERROR;
     }
 }

@@ -3,6 +3,7 @@ package by.pellevan.med.plugins.admob;
 import androidx.annotation.NonNull;
 
 import by.pellevan.med.LineItem;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.PluginAdStorage;
 import by.pellevan.med.plugins.PluginDeps;
 import by.pellevan.med.plugins.PluginFetchListener;
@@ -97,7 +98,7 @@ final class AdMobRewarded implements RewardedPlugin
             _rewarded = _storage.dequeueAd(_lineItem);
 
             if (_rewarded == null || !_rewarded.isLoaded()) {
-                _showListener.rewardedShowFailed(-888, String.format("AdMob ad %s is not ready yet", _lineItem.toString()));
+                _showListener.rewardedShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, String.format("AdMob ad %s is not ready yet", _lineItem.toString()));
                 return;
             }
 
@@ -137,7 +138,7 @@ final class AdMobRewarded implements RewardedPlugin
     // Show error codes 2 and 3 map to -900, everything else to 1
     private static int toSayShowError(int adShowError) {
         if (adShowError == 3 || adShowError == 2)
-            return -900;
-        return 1;
+            return ErrorCodes.ILLEGAL_STATE;
+        return ErrorCodes.PLUGIN_SHOW_ERROR;
     }
 }
