@@ -6,6 +6,7 @@ import android.view.View;
 import androidx.annotation.UiThread;
 
 import by.pellevan.med.LineItem;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.BannerPlugin;
 import by.pellevan.med.plugins.PluginAdStorage;
 import by.pellevan.med.plugins.PluginDeps;
@@ -80,7 +81,7 @@ final class AppLovinBanner implements BannerPlugin, AppLovinAdLoadListener, AppL
                         return;
                     }
                 }
-                showListener.bannerShowFailed(-888, "AppLovin AppLovinAdView is not created");
+                showListener.bannerShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, "AppLovin AppLovinAdView is not created");
             }
         });
     }
@@ -115,7 +116,7 @@ final class AppLovinBanner implements BannerPlugin, AppLovinAdLoadListener, AppL
 
     @Override
     public void adFailedToDisplay(AppLovinAd appLovinAd, AppLovinAdView appLovinAdView, AppLovinAdViewDisplayErrorCode code) {
-        _showListener.bannerShowFailed(1, "AppLovinAdViewDisplayErrorCode " + code.toString());
+        _showListener.bannerShowFailed(ErrorCodes.PLUGIN_SHOW_ERROR, "AppLovinAdViewDisplayErrorCode " + code.toString());
     }
 
     @Override

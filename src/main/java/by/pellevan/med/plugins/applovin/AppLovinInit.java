@@ -7,6 +7,7 @@ import android.os.Bundle;
 import android.text.TextUtils;
 
 import by.pellevan.med.annotation.RunAsync;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.InitPlugin;
 import by.pellevan.med.plugins.InitPluginConfig;
 import by.pellevan.med.plugins.PluginDeps;
@@ -60,7 +61,7 @@ final class AppLovinInit implements InitPlugin {
             String appLovinSdkKey =  appId == null ? null : appId.getAsString();
             if (TextUtils.isEmpty(appLovinSdkKey)) {
                 if (getConfig().needsConfiguration()) {
-                    initListener.onError(-100, "AppLovin sdk key is not set neither in manifest, nor in config", null);
+                    initListener.onError(ErrorCodes.PLUGIN_CONFIGURATION_ERROR, "AppLovin sdk key is not set neither in manifest, nor in config", null);
                     return;
                 }
                 AppLovinPlugin.setInstance(AppLovinSdk.getInstance(_deps.contextReference.getAppContext()), _deps);
@@ -72,7 +73,7 @@ final class AppLovinInit implements InitPlugin {
             sdk.setMediationProvider("SayMed");
             sdk.setPluginVersion(AppLovinPlugin.pluginConfig.getCanonicalPluginVersion());
         } catch (Exception e) {
-            initListener.onError(2, "Exception during AppLovin init", e);
+            initListener.onError(ErrorCodes.PLUGIN_INIT_ERROR, "Exception during AppLovin init", e);
             return;
         }
         initListener.onInitialized();

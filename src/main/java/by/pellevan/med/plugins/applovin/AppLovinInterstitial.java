@@ -4,6 +4,7 @@ import android.os.SystemClock;
 import android.text.TextUtils;
 
 import by.pellevan.med.LineItem;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.InterstitialPlugin;
 import by.pellevan.med.plugins.PluginAdStorage;
 import by.pellevan.med.plugins.PluginDeps;
@@ -70,7 +71,7 @@ final class AppLovinInterstitial implements InterstitialPlugin, AppLovinAdLoadLi
         _showListener = showListener;
         final AppLovinAd ad = _storage.dequeueAd(_lineItem);
         if (ad == null) {
-            _showListener.interstitialShowFailed(-888, "Can't find fetched item for zone " + _lineItem.getPlacementId());
+            _showListener.interstitialShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, "Can't find fetched item for zone " + _lineItem.getPlacementId());
             return;
         }
         _deps.mainHandler.post(new Runnable() {
@@ -86,7 +87,7 @@ final class AppLovinInterstitial implements InterstitialPlugin, AppLovinAdLoadLi
                     dialog.showAndRender(ad);
                 } catch (Exception e) {
                     _deps.log.logException(_lineItem, e, "AppLovinInterstitial.show");
-                    _showListener.interstitialShowFailed(-1000, e.toString());
+                    _showListener.interstitialShowFailed(ErrorCodes.UNKNOWN, e.toString());
                 }
             }
         });
@@ -120,7 +121,7 @@ final class AppLovinInterstitial implements InterstitialPlugin, AppLovinAdLoadLi
         if (isShowErrorMain()) {
             final String error = String.format(Locale.ENGLISH, "AppLovin interstitial called adHidden without calling adDisplayed in %d ms. This is an error. %s", SystemClock.uptimeMillis() - _showStartAtMain, _lineItem.toString());
             _deps.log.logEvent(_lineItem, error);
-            _showListener.interstitialShowFailed(100, error);
+            _showListener.interstitialShowFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, error);
             AppLovinPlugin.addSuspiciousAd(_lineItem.getPlacementId());
         } else {
             _showListener.interstitialDismissed();

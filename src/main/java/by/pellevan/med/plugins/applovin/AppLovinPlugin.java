@@ -2,6 +2,7 @@ package by.pellevan.med.plugins.applovin;
 
 import by.pellevan.med.PluginConfig;
 import by.pellevan.med.PluginNetwork;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.PluginDeps;
 import by.pellevan.med.plugins.PluginReg;
 
@@ -75,16 +76,16 @@ public final class AppLovinPlugin {
         switch (appLovinErrorCode) {
         case -103:
         case -102:
-            return 4;
+            return ErrorCodes.PLUGIN_NETWORK_ERROR;
 
         case -7:
-            return -100;
+            return ErrorCodes.PLUGIN_CONFIGURATION_ERROR;
 
         case -6:
-            return 1;
+            return ErrorCodes.PLUGIN_SHOW_ERROR;
 
         default:
-            return 100;
+            return ErrorCodes.PLUGIN_INTERNAL_ERROR;
         }
     }
 }

@@ -3,6 +3,7 @@ package by.pellevan.med.plugins.applovin;
 import android.os.SystemClock;
 
 import by.pellevan.med.LineItem;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.PluginDeps;
 import by.pellevan.med.plugins.PluginFetchListener;
 import by.pellevan.med.plugins.RewardedPlugin;
@@ -76,7 +77,7 @@ final class AppLovinRewarded implements RewardedPlugin, AppLovinAdLoadListener, 
         @Override
         public void run() {
             if (_rewarded == null || !_rewarded.isAdReadyToDisplay()) {
-                _showListener.rewardedShowFailed(-888, String.format("AppLovin %s is not ready", _lineItem.toString()));
+                _showListener.rewardedShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, String.format("AppLovin %s is not ready", _lineItem.toString()));
                 return;
             }
             _showListener.rewardedShowRequested();
@@ -88,7 +89,7 @@ final class AppLovinRewarded implements RewardedPlugin, AppLovinAdLoadListener, 
                         , AppLovinRewarded.this, AppLovinRewarded.this);
             } catch (Exception e) {
                 _deps.log.logException(_lineItem, e, "AppLovinRewarded._showOp");
-                _showListener.rewardedShowFailed(-1000, e.toString());
+                _showListener.rewardedShowFailed(ErrorCodes.UNKNOWN, e.toString());
             }
         }
     };
@@ -153,7 +154,7 @@ final class AppLovinRewarded implements RewardedPlugin, AppLovinAdLoadListener, 
         _errorHandledMain = true;
         final String error = String.format(Locale.ENGLISH, "AppLovin rewarded called adHidden without calling adDisplayed in %d ms. This is an error. %s", SystemClock.uptimeMillis() - _showStartAtMain, _lineItem.toString());
         _deps.log.logEvent(_lineItem, error);
-        _showListener.rewardedShowFailed(100, error);
+        _showListener.rewardedShowFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, error);
         AppLovinPlugin.addSuspiciousAd(_lineItem.getPlacementId());
     }
 }
