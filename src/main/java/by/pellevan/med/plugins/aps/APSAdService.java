@@ -9,6 +9,7 @@ import by.pellevan.med.AdType;
 import by.pellevan.med.LineItem;
 import by.pellevan.med.PluginNetwork;
 import by.pellevan.med.common.AbstractRealTimer;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.ClientRtbListener;
 import by.pellevan.med.plugins.ClientRtbPlacement;
 import by.pellevan.med.plugins.PluginActLifecycle;
@@ -103,7 +104,7 @@ final class APSAdService implements PluginActLifecycle.Listener, PluginPrivacy.C
             adSize = new DTBAdSize.DTBInterstitialAdSize(lineItem.getUUID());
         }
         if (adSize == null) {
-            _deps.log.logError(PluginNetwork.APS, -100, "APS unsupported AdType " + lineItem.getAdType());
+            _deps.log.logError(PluginNetwork.APS, ErrorCodes.PLUGIN_CONFIGURATION_ERROR, "APS unsupported AdType " + lineItem.getAdType());
             return;
         }
 
@@ -160,7 +161,7 @@ final class APSAdService implements PluginActLifecycle.Listener, PluginPrivacy.C
         } catch (Exception e) {
             _deps.log.logException(PluginNetwork.APS, e, APSAdService.class.getSimpleName()+".onItemSuccess");
 
-            _rtbListener.emitRtbError(lineItem.placement, -1000, e.toString());
+            _rtbListener.emitRtbError(lineItem.placement, ErrorCodes.UNKNOWN, e.toString());
         }
 
     }
@@ -199,9 +200,9 @@ final class APSAdService implements PluginActLifecycle.Listener, PluginPrivacy.C
             case NETWORK_ERROR:
             case NETWORK_TIMEOUT:
             case REQUEST_ERROR:
-                return 4;
+                return ErrorCodes.PLUGIN_NETWORK_ERROR;
             default:
-                return 100;
+                return ErrorCodes.PLUGIN_INTERNAL_ERROR;
         }
     }
 
@@ -215,7 +216,7 @@ final class APSAdService implements PluginActLifecycle.Listener, PluginPrivacy.C
     private void parseLineItems(JsonObject currencyMap) {
         JsonArray lineItems = currencyMap.getAsJsonArray("lineItems");
         if (lineItems == null) {
-            _deps.log.logError(PluginNetwork.APS, -100, "APS misses lineItems config");
+            _deps.log.logError(PluginNetwork.APS, ErrorCodes.PLUGIN_CONFIGURATION_ERROR, "APS misses lineItems config");
             return;
         }
 
@@ -227,7 +228,7 @@ final class APSAdService implements PluginActLifecycle.Listener, PluginPrivacy.C
             int adTypeVal = lineItemObj.get("adType").getAsInt();
             AdType adType = AdType.valueOf(adTypeVal);
             if (adType == null) {
-                _deps.log.logError(PluginNetwork.APS, -100, "Invalid adType " + adTypeVal);
+                _deps.log.logError(PluginNetwork.APS, ErrorCodes.PLUGIN_CONFIGURATION_ERROR, "Invalid adType " + adTypeVal);
                 continue;
             }
             APSLineItem curr = _lineItems.get(placementId);
@@ -235,7 +236,7 @@ final class APSAdService implements PluginActLifecycle.Listener, PluginPrivacy.C
                 _lineItems.put(placementId, new APSLineItem(placementId, adType, line_item_id));
             } else if (curr.getAdType() != adType) {
                 _deps.log.logError(
-                        PluginNetwork.APS, -100,
+                        PluginNetwork.APS, ErrorCodes.PLUGIN_CONFIGURATION_ERROR,
                         String.format(
                                 Locale.ENGLISH,
                                 "APS has conflicting LineItem definition. %s %s vs %s %s",
@@ -253,7 +254,7 @@ final class APSAdService implements PluginActLifecycle.Listener, PluginPrivacy.C
     private void parsePricePoints(JsonObject currencyMap) {
         JsonArray pricePoints = currencyMap.getAsJsonArray("pricePoints");
         if (pricePoints == null) {
-            _deps.log.logError(PluginNetwork.APS, -100, "APS misses pricePoints config");
+            _deps.log.logError(PluginNetwork.APS, ErrorCodes.PLUGIN_CONFIGURATION_ERROR, "APS misses pricePoints config");
             return;
         }
 
@@ -267,7 +268,7 @@ final class APSAdService implements PluginActLifecycle.Listener, PluginPrivacy.C
                 _pricePoints.put(keyPrice, valAmount);
             } else if (existingValue != valAmount) {
                 _deps.log.logError(
-                        PluginNetwork.APS, -100,
+                        PluginNetwork.APS, ErrorCodes.PLUGIN_CONFIGURATION_ERROR,
                         String.format(
                                 Locale.ENGLISH,
                                 "APS has conflicting PricePoint definition. %s %d vs %s %d",
@@ -283,12 +284,12 @@ final class APSAdService implements PluginActLifecycle.Listener, PluginPrivacy.C
     LineItem getLineItem(@NonNull LineItem base) {
         APSLineItem lineItem = _lineItems.get(base.getPlacementId());
         if (lineItem == null) {
-            _deps.log.logError(PluginNetwork.APS, -100, "Unknown APS UUID " + base.getPlacementId());
+            _deps.log.logError(PluginNetwork.APS, ErrorCodes.PLUGIN_CONFIGURATION_ERROR, "Unknown APS UUID " + base.getPlacementId());
             return null;
         }
         if (base.getAdType() != lineItem.getAdType()) {
             _deps.log.logError(
-                    PluginNetwork.APS, -100,
+                    PluginNetwork.APS, ErrorCodes.PLUGIN_CONFIGURATION_ERROR,
                     String.format("APS UUID adType mismatch. %s vs %s", base.getAdType(), lineItem.getAdType())
             );
             return null;

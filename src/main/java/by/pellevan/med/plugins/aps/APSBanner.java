@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 
 import by.pellevan.med.LineItem;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.BannerPlugin;
 import by.pellevan.med.plugins.PluginDeps;
 import by.pellevan.med.plugins.PluginFetchListener;
@@ -65,7 +66,7 @@ public class APSBanner implements BannerPlugin, DTBAdBannerListener, AdViewConta
             @Override
             public void run() {
                 if (_adView == null) {
-                    _showListener.bannerShowFailed(-888, "APS banner has no created view");
+                    _showListener.bannerShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, "APS banner has no created view");
                     return;
                 }
 
@@ -88,7 +89,7 @@ public class APSBanner implements BannerPlugin, DTBAdBannerListener, AdViewConta
 
     @Override
     public void onAdFailed(View adView) {
-        _fetchListener.itemFailed(100, "APS failed to load banner");
+        _fetchListener.itemFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, "APS failed to load banner");
     }
 
     @Override

@@ -7,6 +7,7 @@ import by.pellevan.med.PluginNetwork;
 import by.pellevan.med.annotation.RunAsync;
 import by.pellevan.med.config.Mode;
 import by.pellevan.med.log.ConsoleLog;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.InitPlugin;
 import by.pellevan.med.plugins.InitPluginConfig;
 import by.pellevan.med.plugins.PluginDeps;
@@ -50,13 +51,13 @@ final class APSInit implements InitPlugin {
             appId = appIdJson.getAsString();
 
         if ((appId == null) || appId.isEmpty()) {
-            listener.onError(-100, "ASP appId is empty or null", null);
+            listener.onError(ErrorCodes.PLUGIN_CONFIGURATION_ERROR, "ASP appId is empty or null", null);
             return;
         }
 
         Activity activity = this._deps.contextReference.getActivity();
         if (activity == null) {
-            listener.onError(-900, "Can't get activity to init APS", null);
+            listener.onError(ErrorCodes.ILLEGAL_STATE, "Can't get activity to init APS", null);
             return;
         }
 

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 
 import by.pellevan.med.LineItem;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.InterstitialPlugin;
 import by.pellevan.med.plugins.PluginDeps;
 import by.pellevan.med.plugins.PluginFetchListener;
@@ -63,7 +64,7 @@ final class APSInterstitial implements InterstitialPlugin, DTBAdInterstitialList
             @Override
             public void run() {
                 if (_interstitial == null) {
-                    _showListener.interstitialShowFailed(-888, "APS interstitial has no create ad");
+                    _showListener.interstitialShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, "APS interstitial has no create ad");
                     return;
                 }
 
@@ -83,13 +84,13 @@ final class APSInterstitial implements InterstitialPlugin, DTBAdInterstitialList
     @Override
     public void onAdFailed(View adView) {
         if (_showListener == null) {
-            _fetchListener.itemFailed(100, "APS failed to load interstitial");
+            _fetchListener.itemFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, "APS failed to load interstitial");
             return;
         }
 
         APSPlugin.adService.onLineItemConsumed(_lineItem);
 
-        _showListener.interstitialShowFailed(1, "APS failed to show interstitial");
+        _showListener.interstitialShowFailed(ErrorCodes.PLUGIN_SHOW_ERROR, "APS failed to show interstitial");
     }
 
     @Override
