@@ -7,6 +7,7 @@ import by.pellevan.med.AdType;
 import by.pellevan.med.LineItem;
 import by.pellevan.med.PluginNetwork;
 import by.pellevan.med.config.Mode;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.BannerPlugin;
 import by.pellevan.med.plugins.PluginAdStorage;
 import by.pellevan.med.plugins.PluginDeps;
@@ -75,7 +76,7 @@ final class FacebookBanner implements BannerPlugin, AdListener, AdViewContainer.
             public void run() {
                 _adViewMain = _storage.dequeueAd(_lineItem);
                 if(_adViewMain == null || _adViewMain.getAdView().isAdInvalidated()) {
-                    _showListener.bannerShowFailed(-888, String.format("Facebook Banner is %s",
+                    _showListener.bannerShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, String.format("Facebook Banner is %s",
                             (_adViewMain == null ? "null" : "invalidated")));
                     return;
                 }

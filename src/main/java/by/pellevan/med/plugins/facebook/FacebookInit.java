@@ -1,5 +1,6 @@
 package by.pellevan.med.plugins.facebook;
 
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.InitPlugin;
 import by.pellevan.med.plugins.InitPluginConfig;
 import by.pellevan.med.plugins.PluginDeps;
@@ -51,7 +52,7 @@ final class FacebookInit implements InitPlugin {
             listener.onInitialized();
 
         } catch (Exception ex) {
-            listener.onError(2, "", ex);
+            listener.onError(ErrorCodes.PLUGIN_INIT_ERROR, "", ex);
         }
     }
 }

@@ -9,6 +9,7 @@ import by.pellevan.med.AdType;
 import by.pellevan.med.LineItem;
 import by.pellevan.med.PluginNetwork;
 import by.pellevan.med.config.Mode;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.ExpirationTimer;
 import by.pellevan.med.plugins.InterstitialPlugin;
 import by.pellevan.med.plugins.PluginActLifecycle;
@@ -111,7 +112,7 @@ final class FacebookInterstitial implements InterstitialPlugin, FacebookListener
                 }
 
                 if (_adMain == null || !_adMain.isLoaded()) {
-                    _showListener.interstitialShowFailed(-888, String.format("Facebook interstitial adapter is in %s state for %s", getExpirationState(), _lineItem.toString()));
+                    _showListener.interstitialShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, String.format("Facebook interstitial adapter is in %s state for %s", getExpirationState(), _lineItem.toString()));
                     return;
                 }
 

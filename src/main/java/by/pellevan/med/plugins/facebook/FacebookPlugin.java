@@ -2,6 +2,7 @@ package by.pellevan.med.plugins.facebook;
 
 import by.pellevan.med.PluginConfig;
 import by.pellevan.med.PluginNetwork;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.BannerPlugin;
 import by.pellevan.med.plugins.PluginReg;
 
@@ -34,14 +35,14 @@ public final class FacebookPlugin {
             case 7001:
             case 7002:
             case 7004:
-                return -900;
+                return ErrorCodes.ILLEGAL_STATE;
             case 2009:
             case 1000:
-                return 4;
+                return ErrorCodes.PLUGIN_NETWORK_ERROR;
             case 1002:
-                return 3;
+                return ErrorCodes.PLUGIN_TOO_FREQUENTLY;
             default:
-                return 100;
+                return ErrorCodes.PLUGIN_INTERNAL_ERROR;
         }
     }
 

@@ -8,6 +8,7 @@ import by.pellevan.med.AdType;
 import by.pellevan.med.LineItem;
 import by.pellevan.med.PluginNetwork;
 import by.pellevan.med.config.Mode;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.ExpirationTimer;
 import by.pellevan.med.plugins.PluginAdStorage;
 import by.pellevan.med.plugins.PluginDeps;
@@ -106,7 +107,7 @@ final class FacebookRewarded implements RewardedPlugin, FacebookListenerExt.Exte
                     _adMain.show();
                 } else {
                     _showListener.rewardedShowFailed(
-                            -888,
+                            ErrorCodes.PLUGIN_CANT_SHOW_AD,
                             String.format(
                                     "Facebook rewarded adapter is in %s state for %s",
                                     getExpirationState(),
