@@ -5,6 +5,7 @@ import android.widget.RelativeLayout;
 
 import by.pellevan.med.LineItem;
 import by.pellevan.med.SayMed;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.BannerPlugin;
 import by.pellevan.med.plugins.PluginAdStorage;
 import by.pellevan.med.plugins.PluginDeps;
@@ -72,7 +73,7 @@ public class FyberBanner implements BannerPlugin, InneractiveAdSpot.RequestListe
                 _spotMain = _storage.dequeueAd(_lineItem);
 
                 if (_spotMain == null) {
-                    _showListener.bannerShowFailed(-888, "FyberBanner has no loaded ads");
+                    _showListener.bannerShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, "FyberBanner has no loaded ads");
                     return;
                 }
 

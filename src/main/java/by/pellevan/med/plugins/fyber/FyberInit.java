@@ -5,6 +5,7 @@ import android.util.Log;
 import by.pellevan.med.PluginNetwork;
 import by.pellevan.med.annotation.RunAsync;
 import by.pellevan.med.config.Mode;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.InitPlugin;
 import by.pellevan.med.plugins.InitPluginConfig;
 import by.pellevan.med.plugins.PluginDeps;
@@ -45,7 +46,7 @@ class FyberInit implements InitPlugin {
             String appId = appIdElement == null ? null : appIdElement.getAsString();
 
             if (appId == null || appId.isEmpty()) {
-                initListener.onError(-100, "Fyber appId is empty", null);
+                initListener.onError(ErrorCodes.PLUGIN_CONFIGURATION_ERROR, "Fyber appId is empty", null);
                 return;
             }
 
@@ -71,7 +72,7 @@ class FyberInit implements InitPlugin {
 
             initListener.onInitialized();
         } catch (Exception e) {
-            initListener.onError(2, "", e);
+            initListener.onError(ErrorCodes.PLUGIN_INIT_ERROR, "", e);
         }
     }
 }

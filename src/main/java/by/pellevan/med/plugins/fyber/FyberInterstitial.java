@@ -4,6 +4,7 @@ import android.app.Activity;
 
 import by.pellevan.med.LineItem;
 import by.pellevan.med.SayMed;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.InterstitialPlugin;
 import by.pellevan.med.plugins.PluginAdStorage;
 import by.pellevan.med.plugins.PluginDeps;
@@ -70,12 +71,12 @@ class FyberInterstitial implements InterstitialPlugin, InneractiveAdSpot.Request
         Activity activity = _deps.contextReference.getActivity();
         if (spot == null || !spot.isReady()) {
             if (spot != null) spot.destroy();
-            _showListener.interstitialShowFailed(-888, "FyberInterstitial has no loaded ads");
+            _showListener.interstitialShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, "FyberInterstitial has no loaded ads");
             return;
         }
         if (activity == null) {
             _storage.swapAd(_lineItem, spot);
-            _showListener.interstitialShowFailed(-888, "FyberInterstitial activity is null");
+            _showListener.interstitialShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, "FyberInterstitial activity is null");
             return;
         }
 
@@ -124,7 +125,7 @@ class FyberInterstitial implements InterstitialPlugin, InneractiveAdSpot.Request
 
     @Override
     public void onAdEnteredErrorState(InneractiveAdSpot inneractiveAdSpot, InneractiveUnitController.AdDisplayError adDisplayError) {
-        _showListener.interstitialShowFailed(1, adDisplayError.getMessage());
+        _showListener.interstitialShowFailed(ErrorCodes.PLUGIN_SHOW_ERROR, adDisplayError.getMessage());
     }
 
     @Override

@@ -2,6 +2,7 @@ package by.pellevan.med.plugins.fyber;
 
 import by.pellevan.med.PluginConfig;
 import by.pellevan.med.PluginNetwork;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.PluginReg;
 import by.pellevan.med.plugins.RewardedPlugin;
 
@@ -29,13 +30,13 @@ public class FyberPlugin {
     static int toSayErrorCode(InneractiveErrorCode errorCode) {
         switch (errorCode) {
             case CONNECTION_TIMEOUT: case CONNECTION_ERROR: case LOAD_TIMEOUT:
-                return 4;
+                return ErrorCodes.PLUGIN_NETWORK_ERROR;
             case UNKNOWN_APP_ID: case INVALID_INPUT: case ERROR_CONFIGURATION_MISMATCH: case SPOT_DISABLED:
-                return -100;
+                return ErrorCodes.PLUGIN_CONFIGURATION_ERROR;
             case SDK_NOT_INITIALIZED:
-                return -900;
+                return ErrorCodes.ILLEGAL_STATE;
             default:
-                return 100;
+                return ErrorCodes.PLUGIN_INTERNAL_ERROR;
         }
     }
 }
