@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.LinearLayout;
 
 import by.pellevan.med.LineItem;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.BannerPlugin;
 import by.pellevan.med.plugins.PluginAdStorage;
 import by.pellevan.med.plugins.PluginDeps;
@@ -75,7 +76,7 @@ final class InMobiBannerPlugin extends BannerAdEventListener implements BannerPl
 			}
 			catch (Exception e)
 			{
-				_fetchListener.itemFailed(100, e.toString());
+				_fetchListener.itemFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, e.toString());
 			}
 		}
 	};
@@ -92,7 +93,7 @@ final class InMobiBannerPlugin extends BannerAdEventListener implements BannerPl
 				_banner = _storage.dequeueAd(_lineItem);
 				if (_banner == null)
 				{
-					_showListener.bannerShowFailed(-888, "InMobi has no loaded banner");
+					_showListener.bannerShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, "InMobi has no loaded banner");
 				} else {
 					_banner.setListener(InMobiBannerPlugin.this);
 					container.showAd(_banner, AdViewContainer.Params.BannerDefault, InMobiBannerPlugin.this);

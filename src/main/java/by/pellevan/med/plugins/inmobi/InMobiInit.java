@@ -5,6 +5,7 @@ import androidx.annotation.Nullable;
 import by.pellevan.med.PluginNetwork;
 import by.pellevan.med.annotation.RunAsync;
 import by.pellevan.med.config.Mode;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.InitPlugin;
 import by.pellevan.med.plugins.InitPluginConfig;
 import by.pellevan.med.plugins.PluginDeps;
@@ -53,7 +54,7 @@ final class InMobiInit implements InitPlugin
 		String appId = (element == null) ? null : element.getAsString();
 		if (appId == null || appId.isEmpty())
 		{
-			listener.onError(-100, "App key is null", null);
+			listener.onError(ErrorCodes.PLUGIN_CONFIGURATION_ERROR, "App key is null", null);
 		}
 		else
 		{
@@ -70,7 +71,7 @@ final class InMobiInit implements InitPlugin
 					{
 						listener.onInitialized();
 					} else {
-						listener.onError(2, "", error);
+						listener.onError(ErrorCodes.PLUGIN_INIT_ERROR, "", error);
 					}
 				}
 			});

@@ -3,6 +3,7 @@ package by.pellevan.med.plugins.inmobi;
 import android.app.Activity;
 
 import by.pellevan.med.LineItem;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.InterstitialPlugin;
 import by.pellevan.med.plugins.PluginDeps;
 import by.pellevan.med.plugins.PluginFetchListener;
@@ -50,7 +51,7 @@ class InMobiInterstitialPlugin extends InterstitialAdEventListener implements In
 				Activity activity = _deps.contextReference.getActivity();
 				if (activity == null)
 				{
-					_fetchListener.itemFailed(-900, "Activity is null");
+					_fetchListener.itemFailed(ErrorCodes.ILLEGAL_STATE, "Activity is null");
 				}
 				else
 				{
@@ -76,7 +77,7 @@ class InMobiInterstitialPlugin extends InterstitialAdEventListener implements In
 					_showListener.interstitialShowRequested();
 					_interstitial.show();
 				} else {
-					_showListener.interstitialShowFailed(-888, String.format("InMobiInterstitial is %s",
+					_showListener.interstitialShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, String.format("InMobiInterstitial is %s",
 							(_interstitial == null) ? "null" : "not ready"));
 				}
 			}
@@ -120,7 +121,7 @@ class InMobiInterstitialPlugin extends InterstitialAdEventListener implements In
 	public void onAdDisplayFailed(InMobiInterstitial interstitial)
 	{
 		_deps.log.logEvent(_lineItem, "InMobiInterstitialPlugin.onAdDisplayFailed");
-		_showListener.interstitialShowFailed(1, "Inmobi interstitial failed");
+		_showListener.interstitialShowFailed(ErrorCodes.PLUGIN_SHOW_ERROR, "Inmobi interstitial failed");
 	}
 
 	@Override

@@ -4,6 +4,7 @@ import by.pellevan.med.LineItem;
 import by.pellevan.med.PluginConfig;
 import by.pellevan.med.PluginNetwork;
 import by.pellevan.med.SayMed;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.PluginReg;
 import by.pellevan.med.plugins.RewardedPlugin;
 
@@ -28,14 +29,14 @@ public final class InMobiPlugin
 		{
 			case NETWORK_UNREACHABLE:
 			case REQUEST_TIMED_OUT:
-				return 4;
+				return ErrorCodes.PLUGIN_NETWORK_ERROR;
 			case AD_ACTIVE:
 			case REQUEST_PENDING:
-				return -900;
+				return ErrorCodes.ILLEGAL_STATE;
 			case CALLED_FROM_WRONG_THREAD:
-				return -101;
+				return ErrorCodes.PLUGIN_IMPLEMENTATION_ERROR;
 			default:
-				return 100;
+				return ErrorCodes.PLUGIN_INTERNAL_ERROR;
 		}
 	}
 
