@@ -1,5 +1,6 @@
 package by.pellevan.med.plugins.ironsource;
 
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.InitPlugin;
 import by.pellevan.med.plugins.InitPluginConfig;
 import by.pellevan.med.plugins.PluginDeps;
@@ -34,19 +35,19 @@ final class IronSourceInit implements InitPlugin {
             JsonElement appKeyElement = config.get("appId");
             String appKey = appKeyElement == null ? null : appKeyElement.getAsString();
             if (appKey == null || appKey.isEmpty()) {
-                listener.onError(-100, "IronSource appKey is empty", null);
+                listener.onError(ErrorCodes.PLUGIN_CONFIGURATION_ERROR, "IronSource appKey is empty", null);
                 return;
             }
 
             if (_deps.contextReference.getActivity() == null) {
-                listener.onError(-100, "Activity can't be null", null);
+                listener.onError(ErrorCodes.PLUGIN_CONFIGURATION_ERROR, "Activity can't be null", null);
                 return;
             }
 
             IronSourcePlugin.init(appKey, _deps);
             listener.onInitialized();
         } catch (Exception e) {
-            listener.onError(2, "", e);
+            listener.onError(ErrorCodes.PLUGIN_INIT_ERROR, "", e);
         }
     }
 }

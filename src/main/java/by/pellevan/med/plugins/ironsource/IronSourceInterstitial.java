@@ -1,6 +1,7 @@
 package by.pellevan.med.plugins.ironsource;
 
 import by.pellevan.med.LineItem;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.InterstitialPlugin;
 import by.pellevan.med.plugins.PluginDeps;
 import by.pellevan.med.plugins.PluginFetchListener;
@@ -45,7 +46,7 @@ final class IronSourceInterstitial implements InterstitialPlugin, IronSourcePlug
             IronSourcePlugin.showInterstitial(_lineItem.getPlacementId());
         } else {
             removeListener();
-            _showListener.interstitialShowFailed(-888, String.format("IronSource plugin for %s is not ready", _lineItem.toString()));
+            _showListener.interstitialShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, String.format("IronSource plugin for %s is not ready", _lineItem.toString()));
         }
     }
 

@@ -8,6 +8,7 @@ import by.pellevan.med.AdType;
 import by.pellevan.med.PluginConfig;
 import by.pellevan.med.PluginNetwork;
 import by.pellevan.med.SayMed;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.BannerPlugin;
 import by.pellevan.med.plugins.PluginActLifecycle;
 import by.pellevan.med.plugins.PluginDeps;
@@ -183,16 +184,16 @@ public final class IronSourcePlugin {
     }
 
     static int toSayErrorCode(@Nullable IronSourceError ironSourceError) {
-        if (ironSourceError == null) return 100;
+        if (ironSourceError == null) return ErrorCodes.PLUGIN_INTERNAL_ERROR;
 
         switch (ironSourceError.getErrorCode()) {
-            case 508:                                          return 2;
-            case 1027:                                         return 1;
+            case 508:                                          return ErrorCodes.PLUGIN_INIT_ERROR;
+            case 1027:                                         return ErrorCodes.PLUGIN_SHOW_ERROR;
 
             case 520:
             case 1052:
             case 1055:
-                return 4;
+                return ErrorCodes.PLUGIN_NETWORK_ERROR;
 
             case 1022:
             case 1023:
@@ -202,7 +203,7 @@ public final class IronSourcePlugin {
             case 1051:
             case 1053:
             case 1054:
-                return -900;
+                return ErrorCodes.ILLEGAL_STATE;
 
             case 501:
             case 505:
@@ -210,9 +211,9 @@ public final class IronSourcePlugin {
             case 527:
             case 1020:
             case 1021:
-                return -100;
+                return ErrorCodes.PLUGIN_CONFIGURATION_ERROR;
 
-            default:                                           return 100;
+            default:                                           return ErrorCodes.PLUGIN_INTERNAL_ERROR;
         }
     }
 

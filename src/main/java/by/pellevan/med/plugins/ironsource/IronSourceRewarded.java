@@ -1,6 +1,7 @@
 package by.pellevan.med.plugins.ironsource;
 
 import by.pellevan.med.LineItem;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.PluginDeps;
 import by.pellevan.med.plugins.PluginFetchListener;
 import by.pellevan.med.plugins.RewardedPlugin;
@@ -44,7 +45,7 @@ final class IronSourceRewarded implements RewardedPlugin, IronSourcePlugin.Rewar
             IronSourcePlugin.showRewarded(_lineItem.getPlacementId());
         } else {
             removeListener();
-            listener.rewardedShowFailed(-888, String.format("IronSource plugin for %s is not ready", _lineItem.toString()));
+            listener.rewardedShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, String.format("IronSource plugin for %s is not ready", _lineItem.toString()));
         }
 
     }
