@@ -1,5 +1,6 @@
 package by.pellevan.med.plugins.mintegral;
 
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.InitPlugin;
 import by.pellevan.med.plugins.InitPluginConfig;
 import by.pellevan.med.plugins.PluginDeps;
@@ -38,14 +39,14 @@ final class MintegralInit implements InitPlugin {
             String appKey = appKeyElement == null ? null : appKeyElement.getAsString();
 
             if (appId == null || appId.isEmpty() || appKey == null || appKey.isEmpty()) {
-                listener.onError(-100, "Mintegral appId or appKey is empty", null);
+                listener.onError(ErrorCodes.PLUGIN_CONFIGURATION_ERROR, "Mintegral appId or appKey is empty", null);
                 return;
             }
 
             MintegralSDK.init(_deps.contextReference.getAppContext(), appId, appKey);
             listener.onInitialized();
         } catch (Exception e) {
-            listener.onError(2, "", e);
+            listener.onError(ErrorCodes.PLUGIN_INIT_ERROR, "", e);
         }
     }
 }

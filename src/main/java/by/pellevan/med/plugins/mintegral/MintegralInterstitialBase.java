@@ -1,6 +1,7 @@
 package by.pellevan.med.plugins.mintegral;
 
 import by.pellevan.med.LineItem;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.InterstitialPlugin;
 import by.pellevan.med.plugins.PluginDeps;
 import by.pellevan.med.plugins.PluginFetchListener;
@@ -63,7 +64,7 @@ abstract class MintegralInterstitialBase implements InterstitialPlugin, Intersti
         if (errorMsg != null && errorMsg.toLowerCase(Locale.ENGLISH).contains("no fill")) {
             _fetchListener.itemNoFill();
         } else {
-            _fetchListener.itemFailed(100, errorMsg);
+            _fetchListener.itemFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, errorMsg);
         }
     }
 
@@ -81,7 +82,7 @@ abstract class MintegralInterstitialBase implements InterstitialPlugin, Intersti
 
     @Override
     public void onShowFail(String errorMsg) {
-        _showListener.interstitialShowFailed(1, errorMsg);
+        _showListener.interstitialShowFailed(ErrorCodes.PLUGIN_SHOW_ERROR, errorMsg);
     }
 
     @Override

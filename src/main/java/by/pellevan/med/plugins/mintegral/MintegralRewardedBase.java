@@ -1,6 +1,7 @@
 package by.pellevan.med.plugins.mintegral;
 
 import by.pellevan.med.LineItem;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.PluginDeps;
 import by.pellevan.med.plugins.PluginFetchListener;
 import by.pellevan.med.plugins.RewardedPlugin;
@@ -63,7 +64,7 @@ abstract class MintegralRewardedBase implements RewardedPlugin, RewardVideoListe
         if (errorMsg != null && errorMsg.toLowerCase(Locale.ENGLISH).contains("no fill")) {
             _fetchListener.itemNoFill();
         } else {
-            _fetchListener.itemFailed(100, errorMsg);
+            _fetchListener.itemFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, errorMsg);
         }
     }
 
@@ -84,7 +85,7 @@ abstract class MintegralRewardedBase implements RewardedPlugin, RewardVideoListe
 
     @Override
     public void onShowFail(String errorMsg) {
-        _showListener.rewardedShowFailed(1, errorMsg);
+        _showListener.rewardedShowFailed(ErrorCodes.PLUGIN_SHOW_ERROR, errorMsg);
     }
 
     @Override

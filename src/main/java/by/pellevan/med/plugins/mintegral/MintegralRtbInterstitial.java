@@ -1,6 +1,7 @@
 package by.pellevan.med.plugins.mintegral;
 
 import by.pellevan.med.LineItem;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.InterstitialPlugin;
 import by.pellevan.med.plugins.PluginAdStorage;
 import by.pellevan.med.plugins.PluginDeps;
@@ -49,7 +50,7 @@ final class MintegralRtbInterstitial extends MintegralInterstitialBase {
             _interstitial.showFromBid();
         } else {
             _showListener.interstitialShowFailed(
-                    -888,
+                    ErrorCodes.PLUGIN_CANT_SHOW_AD,
                     "Mintegral rtb interstitial is " + (_interstitial == null ? "null" : "not ready")
             );
         }

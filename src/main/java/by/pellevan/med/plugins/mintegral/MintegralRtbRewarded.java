@@ -1,6 +1,7 @@
 package by.pellevan.med.plugins.mintegral;
 
 import by.pellevan.med.LineItem;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.PluginAdStorage;
 import by.pellevan.med.plugins.PluginDeps;
 import by.pellevan.med.plugins.RewardedPlugin;
@@ -49,7 +50,7 @@ final class MintegralRtbRewarded extends MintegralRewardedBase {
             _rewarded.showFromBid("1");
         } else {
             _showListener.rewardedShowFailed(
-                    -888,
+                    ErrorCodes.PLUGIN_CANT_SHOW_AD,
                     "Mintegral rtb rewarded is " + (_rewarded == null ? "null" : "not ready")
             );
         }
