@@ -1,5 +1,6 @@
 package by.pellevan.med.plugins.saypromo;
 
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.InitPlugin;
 import by.pellevan.med.plugins.InitPluginConfig;
 import by.pellevan.med.plugins.PluginDeps;
@@ -28,13 +29,13 @@ final class SayPromoInit implements InitPlugin {
             JsonElement element = config.get("appId");
             String appId = element == null ? null : element.getAsString();
             if (appId == null) {
-                listener.onError(-100, "SayPromo app id is null", null);
+                listener.onError(ErrorCodes.PLUGIN_CONFIGURATION_ERROR, "SayPromo app id is null", null);
             } else {
                 SayPromoPlugin.setAppId(appId);
                 listener.onInitialized();
             }
         } catch (Exception ex) {
-            listener.onError(2, "", ex);
+            listener.onError(ErrorCodes.PLUGIN_INIT_ERROR, "", ex);
         }
     }
 }

@@ -3,6 +3,7 @@ package by.pellevan.med.plugins.saypromo;
 import android.app.Activity;
 
 import by.pellevan.med.LineItem;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.InterstitialPlugin;
 import by.pellevan.med.plugins.PluginDeps;
 import by.pellevan.med.plugins.PluginFetchListener;
@@ -52,7 +53,7 @@ final class SayPromoInterstitial implements InterstitialPlugin, ISayPromoAdsExte
                         SPAdManager.requestInterstitialWithCustomEventInfo(activity, appId, _lineItem.getPlacementId(), SayPromoInterstitial.this);
                     }
                 } else {
-                    _fetchListener.itemFailed(-900, String.format("SayPromo interstitial can't be fetched. Activity: %s, appId: %s", activity, appId));
+                    _fetchListener.itemFailed(ErrorCodes.ILLEGAL_STATE, String.format("SayPromo interstitial can't be fetched. Activity: %s, appId: %s", activity, appId));
                 }
             }
         });
@@ -71,7 +72,7 @@ final class SayPromoInterstitial implements InterstitialPlugin, ISayPromoAdsExte
                     SPAdManager.showInterstitialWithCustomEventInfo(activity);
                 } else {
                     _showListener.interstitialShowFailed(
-                            -888,
+                            ErrorCodes.PLUGIN_CANT_SHOW_AD,
                             String.format("SayPromo can't show ad. Is ready: %s, activity: %s", isReady, activity));
                 }
             }
@@ -127,7 +128,7 @@ final class SayPromoInterstitial implements InterstitialPlugin, ISayPromoAdsExte
                     _showListener.interstitialDismissed();
                     break;
                 case ERROR:
-                    _showListener.interstitialShowFailed(1, "SPAdManager.FinishState " + state);
+                    _showListener.interstitialShowFailed(ErrorCodes.PLUGIN_SHOW_ERROR, "SPAdManager.FinishState " + state);
                     break;
                 default:
                     break;

@@ -2,6 +2,7 @@ package by.pellevan.med.plugins.saypromo;
 
 import by.pellevan.med.PluginConfig;
 import by.pellevan.med.PluginNetwork;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.BannerPlugin;
 import by.pellevan.med.plugins.PluginReg;
 import by.pellevan.med.plugins.RewardedPlugin;
@@ -46,16 +47,16 @@ public final class SayPromoPlugin {
             case INIT_SANITY_CHECK_FAIL:
             case AD_BLOCKER_DETECTED:
             case DEVICE_ID_ERROR:
-                return 2;
+                return ErrorCodes.PLUGIN_INIT_ERROR;
             case INVALID_ARGUMENT:
-                return -100;
+                return ErrorCodes.PLUGIN_CONFIGURATION_ERROR;
             case NOT_INITIALIZED:
-                return -900;
+                return ErrorCodes.ILLEGAL_STATE;
             case VIDEO_PLAYER_ERROR:
             case SHOW_ERROR:
-                return 1;
+                return ErrorCodes.PLUGIN_SHOW_ERROR;
             default:
-                return 100;
+                return ErrorCodes.PLUGIN_INTERNAL_ERROR;
         }
     }
 

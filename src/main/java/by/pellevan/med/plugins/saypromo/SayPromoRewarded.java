@@ -3,6 +3,7 @@ package by.pellevan.med.plugins.saypromo;
 import android.app.Activity;
 
 import by.pellevan.med.LineItem;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.PluginDeps;
 import by.pellevan.med.plugins.PluginFetchListener;
 import by.pellevan.med.plugins.RewardedPlugin;
@@ -47,7 +48,7 @@ public class SayPromoRewarded implements RewardedPlugin, ISayPromoAdsExtendedLis
                 if (appId != null) {
                     SPAdManager.requestRewardedVideoWithCustomEventInfo(activity, appId, _lineItem.getPlacementId(), SayPromoRewarded.this);
                 } else {
-                    _fetchListener.itemFailed(-900, String.format("SayPromo rewarded can't be fetched. Activity: %s, appId: %s", activity, appId));
+                    _fetchListener.itemFailed(ErrorCodes.ILLEGAL_STATE, String.format("SayPromo rewarded can't be fetched. Activity: %s, appId: %s", activity, appId));
                 }
             }
         });
@@ -66,7 +67,7 @@ public class SayPromoRewarded implements RewardedPlugin, ISayPromoAdsExtendedLis
                     SPAdManager.showRewardedVideoWithCustomEventInfo(activity, _lineItem.getPlacementId());
                 } else {
                     _showListener.rewardedShowFailed(
-                            -888,
+                            ErrorCodes.PLUGIN_CANT_SHOW_AD,
                             String.format("SayPromo can't show ad. Is ready: %s, activity: %s", isReady, activity));
                 }
             }
@@ -123,7 +124,7 @@ public class SayPromoRewarded implements RewardedPlugin, ISayPromoAdsExtendedLis
                     _showListener.rewardedDismissed();
                     break;
                 case ERROR:
-                    _showListener.rewardedShowFailed(1, "SPAdManager.FinishState " + state);
+                    _showListener.rewardedShowFailed(ErrorCodes.PLUGIN_SHOW_ERROR, "SPAdManager.FinishState " + state);
                     break;
                 default:
                     break;
