@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.view.View;
 
 import by.pellevan.med.LineItem;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.BannerPlugin;
 import by.pellevan.med.plugins.PluginAdStorage;
 import by.pellevan.med.plugins.PluginDeps;
@@ -76,7 +77,7 @@ final class UnityBanner implements BannerPlugin, BannerView.IListener, AdViewCon
                 _viewMain = _storage.dequeueAd(_lineItem);
 
                 if (_viewMain == null) {
-                    _showListener.bannerShowFailed(-888, "Unity has no loaded banner");
+                    _showListener.bannerShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, "Unity has no loaded banner");
                     return;
                 }
 
@@ -112,7 +113,7 @@ final class UnityBanner implements BannerPlugin, BannerView.IListener, AdViewCon
         if (errorInfo.errorCode == BannerErrorCode.NO_FILL) {
             _fetchListener.itemNoFill();
         } else {
-            _fetchListener.itemFailed(100,
+            _fetchListener.itemFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR,
                     String.format("Unity errorCode: %s, errorMessage: %s",
                             errorInfo.errorCode.toString(), errorInfo.errorMessage));
         }

@@ -3,6 +3,7 @@ package by.pellevan.med.plugins.unityads;
 import android.app.Activity;
 
 import by.pellevan.med.annotation.RunAsync;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.InitPlugin;
 import by.pellevan.med.plugins.InitPluginConfig;
 import by.pellevan.med.plugins.PluginDeps;
@@ -42,18 +43,18 @@ final class UnityInit implements InitPlugin {
             final JsonElement appIdElement = data.get("appId");
             final String appId = appIdElement == null ? null : appIdElement.getAsString();
             if (appId == null || appId.isEmpty()) {
-                listener.onError(-100, "appId can't be empty", null);
+                listener.onError(ErrorCodes.PLUGIN_CONFIGURATION_ERROR, "appId can't be empty", null);
                 return;
             }
 
             final Activity activity = _deps.contextReference.getActivity();
             if (activity == null) {
-                listener.onError(-100, "Activity can't be null", null);
+                listener.onError(ErrorCodes.PLUGIN_CONFIGURATION_ERROR, "Activity can't be null", null);
                 return;
             }
             UnityPlugin.init(activity, appId, _deps);
         } catch (Exception e) {
-            listener.onError(2, "Exception during initialization", e);
+            listener.onError(ErrorCodes.PLUGIN_INIT_ERROR, "Exception during initialization", e);
             return;
         }
         listener.onInitialized();

@@ -1,6 +1,7 @@
 package by.pellevan.med.plugins.unityads;
 
 import by.pellevan.med.LineItem;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.InterstitialPlugin;
 import by.pellevan.med.plugins.PluginDeps;
 import by.pellevan.med.plugins.PluginFetchListener;
@@ -52,7 +53,7 @@ final class UnityInterstitial implements InterstitialPlugin, UnityPluginListener
         } else {
             removeListener();
             UnityPlugin.setMissedImpressionOrdinal(_deps.contextReference.getAppContext());
-            _showListener.interstitialShowFailed(-888, String.format("Unity %s is not ready to show."
+            _showListener.interstitialShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, String.format("Unity %s is not ready to show."
                     + " Reason: %s", _lineItem.toString(), getNotReadyReason()));
         }
     }
@@ -99,7 +100,7 @@ final class UnityInterstitial implements InterstitialPlugin, UnityPluginListener
     public void onUnityAdsFetchError(String message) {
         if (_showListener == null) {
             removeListener();
-            _fetchListener.itemFailed(100, message);
+            _fetchListener.itemFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, message);
         }
     }
 
@@ -138,7 +139,7 @@ final class UnityInterstitial implements InterstitialPlugin, UnityPluginListener
         switch (state) {
             case ERROR:
                 removeListener();
-                _showListener.interstitialShowFailed(100, "UnityAds.FinishState " + state.toString());
+                _showListener.interstitialShowFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, "UnityAds.FinishState " + state.toString());
                 break;
 
             case SKIPPED:

@@ -9,6 +9,7 @@ import by.pellevan.med.PluginNetwork;
 import by.pellevan.med.SayMed;
 import by.pellevan.med.config.Mode;
 import by.pellevan.med.log.ConsoleLog;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.PluginActLifecycle;
 import by.pellevan.med.plugins.PluginConnectivity;
 import by.pellevan.med.plugins.PluginDeps;
@@ -160,7 +161,7 @@ public final class UnityPlugin
     
     private static synchronized void reinit() {
         if (_initOp == null) {
-            logError(-900, "Calling UnityPlugin.reinit when _initOp is null");
+            logError(ErrorCodes.ILLEGAL_STATE, "Calling UnityPlugin.reinit when _initOp is null");
         } else {
             _initOp.run();
         }
@@ -224,7 +225,7 @@ public final class UnityPlugin
                     invokeReady(placementId);
                 } else {
                     if (!placementId.toLowerCase(Locale.ENGLISH).contains("banner")) {
-                        logError(100, "Unity " + placementId + " became READY, but UnityAds.isReady returned false");
+                        logError(ErrorCodes.PLUGIN_INTERNAL_ERROR, "Unity " + placementId + " became READY, but UnityAds.isReady returned false");
                     }
                     invokeNoFill(placementId);
                 }
@@ -277,11 +278,11 @@ public final class UnityPlugin
                 case INITIALIZE_FAILED:
                 case INIT_SANITY_CHECK_FAIL:
                     _isFailedToInitialize = true;
-                    logError(2, String.format("Unity %s: %s", unityAdsError.toString(), message));
+                    logError(ErrorCodes.PLUGIN_INIT_ERROR, String.format("Unity %s: %s", unityAdsError.toString(), message));
                     invokeFetchError(unityAdsError, message);
                     break;
                 case INVALID_ARGUMENT:
-                    logError(-100, String.format("Unity %s: %s", unityAdsError.toString(), message));
+                    logError(ErrorCodes.PLUGIN_CONFIGURATION_ERROR, String.format("Unity %s: %s", unityAdsError.toString(), message));
 
                     invokeFetchError(unityAdsError, message);
                     invokeShowError(unityAdsError, message);
@@ -294,11 +295,11 @@ public final class UnityPlugin
                     invokeShowError(unityAdsError, message);
                     break;
                 case NOT_INITIALIZED:
-                    logError(-900, String.format("Unity %s: %s", unityAdsError.toString(), message));
+                    logError(ErrorCodes.ILLEGAL_STATE, String.format("Unity %s: %s", unityAdsError.toString(), message));
                     invokeFetchError(unityAdsError, message);
                     break;
                 default:
-                    logError(-8, String.format("Unity %s: %s", unityAdsError.toString(), message));
+                    logError(ErrorCodes.UNKNOWN_ENUM_VALUE, String.format("Unity %s: %s", unityAdsError.toString(), message));
                     break;
             }
         }
@@ -307,19 +308,19 @@ public final class UnityPlugin
     static int toSayErrorCode(UnityAds.UnityAdsError err) {
         switch (err) {
             case NOT_INITIALIZED:
-                return -900;
+                return ErrorCodes.ILLEGAL_STATE;
             case INITIALIZE_FAILED:
             case INIT_SANITY_CHECK_FAIL:
             case AD_BLOCKER_DETECTED:
             case DEVICE_ID_ERROR:
-                return 2;
+                return ErrorCodes.PLUGIN_INIT_ERROR;
             case INVALID_ARGUMENT:
-                return -100;
+                return ErrorCodes.PLUGIN_CONFIGURATION_ERROR;
             case VIDEO_PLAYER_ERROR:
             case SHOW_ERROR:
-                return 1;
+                return ErrorCodes.PLUGIN_SHOW_ERROR;
             default:
-                return 100;
+                return ErrorCodes.PLUGIN_INTERNAL_ERROR;
         }
     }
     

@@ -1,6 +1,7 @@
 package by.pellevan.med.plugins.unityads;
 
 import by.pellevan.med.LineItem;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.PluginDeps;
 import by.pellevan.med.plugins.PluginFetchListener;
 import by.pellevan.med.plugins.RewardedPlugin;
@@ -48,7 +49,7 @@ final class UnityRewarded implements RewardedPlugin, UnityPluginListener
         } else {
             removeListener();
             UnityPlugin.setMissedImpressionOrdinal(_deps.contextReference.getAppContext());
-            _showListener.rewardedShowFailed(-888, String.format("Unity %s is not ready to show. Reason: %s", _lineItem.toString(), getNotReadyReason()));
+            _showListener.rewardedShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, String.format("Unity %s is not ready to show. Reason: %s", _lineItem.toString(), getNotReadyReason()));
         }
     }
     
@@ -94,7 +95,7 @@ final class UnityRewarded implements RewardedPlugin, UnityPluginListener
     public void onUnityAdsFetchError(String message) {
         if (_showListener == null) {
             removeListener();
-            _fetchListener.itemFailed(100, message);
+            _fetchListener.itemFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, message);
         }
     }
     
@@ -137,7 +138,7 @@ final class UnityRewarded implements RewardedPlugin, UnityPluginListener
                 break;
             case ERROR:
                 removeListener();
-                _showListener.rewardedShowFailed(100, "UnityAds.FinishState " + finishState.toString());
+                _showListener.rewardedShowFailed(ErrorCodes.PLUGIN_INTERNAL_ERROR, "UnityAds.FinishState " + finishState.toString());
                 break;
             default:
                 throw new IllegalStateException(String.format("Unknown UnityAds.FinishState %s", finishState.toString()));
