@@ -8,6 +8,7 @@ import android.widget.RelativeLayout;
 import androidx.annotation.NonNull;
 
 import by.pellevan.med.LineItem;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.BannerPlugin;
 import by.pellevan.med.plugins.PluginDeps;
 import by.pellevan.med.plugins.PluginFetchListener;
@@ -56,7 +57,7 @@ final class VungleBannerPlugin implements BannerPlugin,
                 Banners.loadBanner(_lineItem.getPlacementId(), AdConfig.AdSize.BANNER, this);
             }
         } else {
-            _fetchListener.itemFailed(-100, "Vungle.getValidPlacements() does't contains " + _lineItem);
+            _fetchListener.itemFailed(ErrorCodes.PLUGIN_CONFIGURATION_ERROR, "Vungle.getValidPlacements() does't contains " + _lineItem);
         }
     }
 
@@ -109,7 +110,7 @@ final class VungleBannerPlugin implements BannerPlugin,
     }
 
     private void onShowError(VungleException e) {
-        _showListener.bannerShowFailed(1, e.toString());
+        _showListener.bannerShowFailed(ErrorCodes.PLUGIN_SHOW_ERROR, e.toString());
     }
 
     @Override public void show(final AdViewContainer adViewContainer, ShowListener showListener) {
@@ -130,7 +131,7 @@ final class VungleBannerPlugin implements BannerPlugin,
                         );
 
                         if (_vungleBanner == null) {
-                            _showListener.bannerShowFailed(-888, "Can't get vungle banner");
+                            _showListener.bannerShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, "Can't get vungle banner");
                             return;
                         }
 

@@ -1,6 +1,7 @@
 package by.pellevan.med.plugins.vungle;
 
 import by.pellevan.med.PluginNetwork;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.InitPlugin;
 import by.pellevan.med.plugins.InitPluginConfig;
 import by.pellevan.med.plugins.PluginDeps;
@@ -48,7 +49,7 @@ final class VungleInit implements InitPlugin {
             }
 
             if (appId == null || appId.isEmpty()) {
-                listener.onError(-100, "Vungle appId is empty", null);
+                listener.onError(ErrorCodes.PLUGIN_CONFIGURATION_ERROR, "Vungle appId is empty", null);
                 return;
             }
 
@@ -83,9 +84,9 @@ final class VungleInit implements InitPlugin {
                 @Override
                 public void onError(VungleException exception) {
                     if (isKnownVungleError(exception)) {
-                        listener.onError(20, this.getClass().getSimpleName() + ".onError " + exception, null);
+                        listener.onError(ErrorCodes.PLUGIN_KNOWN_INIT_ERROR, this.getClass().getSimpleName() + ".onError " + exception, null);
                     } else {
-                        listener.onError(2, this.getClass().getSimpleName() + ".onError", exception);
+                        listener.onError(ErrorCodes.PLUGIN_INIT_ERROR, this.getClass().getSimpleName() + ".onError", exception);
                     }
                     _deps.handler.postDelayed(
                             new Runnable() {
@@ -105,7 +106,7 @@ final class VungleInit implements InitPlugin {
                 }
             }, vungleSettings);
         } catch (Exception e) {
-            listener.onError(2, "", e);
+            listener.onError(ErrorCodes.PLUGIN_INIT_ERROR, "", e);
         }
     }
 

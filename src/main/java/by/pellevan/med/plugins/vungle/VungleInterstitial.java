@@ -1,6 +1,7 @@
 package by.pellevan.med.plugins.vungle;
 
 import by.pellevan.med.LineItem;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.InterstitialPlugin;
 import by.pellevan.med.plugins.PluginDeps;
 import by.pellevan.med.plugins.PluginFetchListener;
@@ -38,7 +39,7 @@ final class VungleInterstitial implements InterstitialPlugin,
         if (Vungle.getValidPlacements().contains(_lineItem.getPlacementId())) {
             Vungle.loadAd(_lineItem.getPlacementId(), this);
         } else {
-            _fetchListener.itemFailed(-100, "Vungle.getValidPlacements() does't contains " + _lineItem);
+            _fetchListener.itemFailed(ErrorCodes.PLUGIN_CONFIGURATION_ERROR, "Vungle.getValidPlacements() does't contains " + _lineItem);
         }
     }
 
@@ -102,7 +103,7 @@ final class VungleInterstitial implements InterstitialPlugin,
 
     private void onShowError(VungleException e) {
         _deps.log.logEvent(_lineItem, "VungleInterstitial.onShowError");
-        _showListener.interstitialShowFailed(1, e.toString());
+        _showListener.interstitialShowFailed(ErrorCodes.PLUGIN_SHOW_ERROR, e.toString());
     }
 
     @Override
@@ -113,7 +114,7 @@ final class VungleInterstitial implements InterstitialPlugin,
             _showListener.interstitialShowRequested();
             Vungle.playAd(_lineItem.getPlacementId(), new AdConfig(), this);
         } else {
-            _showListener.interstitialShowFailed(-888, "!Vungle.canPlayAd(_lineItem.getPlacementId()) " + _lineItem);
+            _showListener.interstitialShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, "!Vungle.canPlayAd(_lineItem.getPlacementId()) " + _lineItem);
         }
     }
 

@@ -2,6 +2,7 @@ package by.pellevan.med.plugins.vungle;
 
 import by.pellevan.med.PluginConfig;
 import by.pellevan.med.PluginNetwork;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.BannerPlugin;
 import by.pellevan.med.plugins.PluginReg;
 
@@ -31,26 +32,26 @@ public final class VunglePlugin {
     static int toSayErrorCode(int vungleErrorCode) {
         switch (vungleErrorCode) {
             case 3:
-                return -100;
+                return ErrorCodes.PLUGIN_CONFIGURATION_ERROR;
 
             case 4:
             case 9:
             case 15:
-                return -900;
+                return ErrorCodes.ILLEGAL_STATE;
 
             case 6:
             case 7:
             case 13:
-                return -100;
+                return ErrorCodes.PLUGIN_CONFIGURATION_ERROR;
 
             case 10:
-                return 1;
+                return ErrorCodes.PLUGIN_SHOW_ERROR;
 
             case 20:
-                return 4;
+                return ErrorCodes.PLUGIN_NETWORK_ERROR;
 
             default:
-                return 100;
+                return ErrorCodes.PLUGIN_INTERNAL_ERROR;
         }
     }
 }

@@ -1,6 +1,7 @@
 package by.pellevan.med.plugins.vungle;
 
 import by.pellevan.med.LineItem;
+import by.pellevan.med.log.ErrorCodes;
 import by.pellevan.med.plugins.PluginDeps;
 import by.pellevan.med.plugins.PluginFetchListener;
 import by.pellevan.med.plugins.RewardedPlugin;
@@ -36,7 +37,7 @@ final class VungleRewarded implements RewardedPlugin, LoadAdCallback, PlayAdCall
         if (Vungle.getValidPlacements().contains(_lineItem.getPlacementId())) {
             Vungle.loadAd(_lineItem.getPlacementId(), this);
         } else {
-            _fetchListener.itemFailed(-100, "Vungle.getValidPlacements() does't contains " + _lineItem);
+            _fetchListener.itemFailed(ErrorCodes.PLUGIN_CONFIGURATION_ERROR, "Vungle.getValidPlacements() does't contains " + _lineItem);
         }
     }
 
@@ -104,7 +105,7 @@ final class VungleRewarded implements RewardedPlugin, LoadAdCallback, PlayAdCall
 
     private void onShowError(VungleException e) {
         _deps.log.logEvent(_lineItem, "VungleRewarded.onShowError");
-        _showListener.rewardedShowFailed(1, e.toString());
+        _showListener.rewardedShowFailed(ErrorCodes.PLUGIN_SHOW_ERROR, e.toString());
     }
 
     @Override
@@ -115,7 +116,7 @@ final class VungleRewarded implements RewardedPlugin, LoadAdCallback, PlayAdCall
             _showListener.rewardedShowRequested();
             Vungle.playAd(_lineItem.getPlacementId(), new AdConfig(), this);
         } else {
-            _showListener.rewardedShowFailed(-888, "!Vungle.canPlayAd(_lineItem.getPlacementId()) " + _lineItem);
+            _showListener.rewardedShowFailed(ErrorCodes.PLUGIN_CANT_SHOW_AD, "!Vungle.canPlayAd(_lineItem.getPlacementId()) " + _lineItem);
         }
     }
 
