@@ -15,6 +15,7 @@ import by.pellevan.med.plugins.ClientRtbPlacement;
 import by.pellevan.med.plugins.PluginActLifecycle;
 import by.pellevan.med.plugins.PluginDeps;
 import by.pellevan.med.plugins.PluginPrivacy;
+import by.pellevan.med.view.AdViewContainer;
 
 import com.amazon.device.ads.AdError;
 import com.amazon.device.ads.DTBAdCallback;
@@ -99,7 +100,7 @@ final class APSAdService implements PluginActLifecycle.Listener, PluginPrivacy.C
 
         DTBAdSize adSize = null;
         if (lineItem.getAdType() == AdType.Banner) {
-            adSize = new DTBAdSize(320, 50, lineItem.getUUID());
+            adSize = new DTBAdSize(AdViewContainer.Params.BANNER_WIDTH, AdViewContainer.Params.BANNER_HEIGHT, lineItem.getUUID());
         } else if (lineItem.getAdType() == AdType.Interstitial) {
             adSize = new DTBAdSize.DTBInterstitialAdSize(lineItem.getUUID());
         }

@@ -28,7 +28,7 @@ final class UnityBanner implements BannerPlugin, BannerView.IListener, AdViewCon
 
     private static final PluginAdStorage<BannerView> _storage = new PluginAdStorage<BannerView>();
 
-    private static final UnityBannerSize BANNER = new UnityBannerSize(320, 50);
+    private static final UnityBannerSize BANNER = new UnityBannerSize(AdViewContainer.Params.BANNER_WIDTH, AdViewContainer.Params.BANNER_HEIGHT);
 
     private final PluginDeps _deps;
 
