@@ -22,8 +22,7 @@ public final class AdMobPlugin {
     public static final PluginConfig pluginConfig = new PluginConfig(PluginNetwork.AdMob, 2020082400, getSdkVersion());
 
     public static PluginReg.Record register() {
-        PluginReg.Record record = new PluginReg.Record(pluginConfig, AdMobInit.factory, AdMobBanner.factory, AdMobInterstitial.factory, AdMobRewarded.factory);
-        return record;
+        return new PluginReg.Record(pluginConfig, AdMobInit.factory, AdMobBanner.factory, AdMobInterstitial.factory, AdMobRewarded.factory);
     }
 
     static void setupRequest(AdRequest.Builder request, PluginDeps deps) {
