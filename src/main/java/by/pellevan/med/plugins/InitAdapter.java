@@ -16,7 +16,6 @@ import by.pellevan.med.log.ErrorCodes;
 import com.google.gson.JsonObject;
 
 import java.lang.annotation.Annotation;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.Locale;
 import java.util.concurrent.ExecutorService;
@@ -174,9 +173,7 @@ public final class InitAdapter {
     ) {
         Class<? extends InitPlugin> c = plugin.getClass();
         try {
-            Method m;
-            m = c.getMethod("init", JsonObject.class, InitPlugin.Listener.class);
-            return m.isAnnotationPresent(annotation);
+            return c.getMethod("init", JsonObject.class, InitPlugin.Listener.class).isAnnotationPresent(annotation);
         } catch (NoSuchMethodException e) {
             _reg.serverLog.logException(e, "InitAdapter.shouldRunAsync");
         }
