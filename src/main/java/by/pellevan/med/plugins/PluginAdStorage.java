@@ -48,22 +48,22 @@ public final class PluginAdStorage<AdType> {
     }
 
     @Nullable
-    private AdType tryGetAd(String adMarkup) {
-        return _adObjects.get(adMarkup);
+    private AdType tryGetAd(String key) {
+        return _adObjects.get(key);
     }
 
     @Nullable
-    private AdType dequeueAd(String adMarkup) {
-        AdType ad = _adObjects.get(adMarkup);
+    private AdType dequeueAd(String key) {
+        AdType ad = _adObjects.get(key);
         if (ad == null) return null;
-        _adObjects.remove(adMarkup);
+        _adObjects.remove(key);
         return ad;
     }
 
     @Nullable
-    private AdType enqueueAd(String adMarkup, AdType ad, LineItem lineItem) {
-        AdType previousAd = _adObjects.get(adMarkup);
-        _adObjects.put(adMarkup, ad);
+    private AdType enqueueAd(String key, AdType ad, LineItem lineItem) {
+        AdType previousAd = _adObjects.get(key);
+        _adObjects.put(key, ad);
         return previousAd != ad ? previousAd : null;
     }
 }
