@@ -4,12 +4,12 @@ import by.pellevan.med.async.Future;
 
 public interface RtbPlugin {
     interface Factory {
-        RtbPlugin create(PluginDeps plugin);
+        RtbPlugin create(PluginDeps deps);
     }
 
     Factory NONE = new Factory() {
         @Override
-        public RtbPlugin create(PluginDeps plugin) {
+        public RtbPlugin create(PluginDeps deps) {
             return null;
         }
     };
