@@ -30,9 +30,9 @@ final class AdMobInterstitial extends AdListener implements InterstitialPlugin
     private static final PluginAdStorage<InterstitialAd> _storage = new PluginAdStorage<>();
     private InterstitialAd _interstitial;
 
-    private AdMobInterstitial(LineItem lineItem, PluginDeps marketDeps)
+    private AdMobInterstitial(LineItem lineItem, PluginDeps deps)
     {
-        this._deps = marketDeps;
+        this._deps = deps;
         this._lineItem = lineItem;
     }
 

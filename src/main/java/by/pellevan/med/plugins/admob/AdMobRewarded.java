@@ -21,9 +21,9 @@ final class AdMobRewarded implements RewardedPlugin
 {
     final static Factory factory = new Factory() {
         @Override
-        public RewardedPlugin create(LineItem lineItem, PluginDeps marketDeps)
+        public RewardedPlugin create(LineItem lineItem, PluginDeps deps)
         {
-            return new AdMobRewarded(lineItem, marketDeps);
+            return new AdMobRewarded(lineItem, deps);
         }
     };
 
