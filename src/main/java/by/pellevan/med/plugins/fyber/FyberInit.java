@@ -40,9 +40,9 @@ class FyberInit implements InitPlugin {
     }
 
     @Override @RunAsync
-    public void init(JsonObject network, Listener initListener) {
+    public void init(JsonObject config, Listener initListener) {
         try {
-            JsonElement appIdElement = network.get("appId");
+            JsonElement appIdElement = config.get("appId");
             String appId = appIdElement == null ? null : appIdElement.getAsString();
 
             if (appId == null || appId.isEmpty()) {
