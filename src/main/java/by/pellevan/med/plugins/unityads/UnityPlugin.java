@@ -388,11 +388,11 @@ public final class UnityPlugin
     }
     
     private static void invokeFetchError(UnityAds.UnityAdsError unityAdsError, String message) {
-        final String t = String.format("%s: %s", unityAdsError.toString(), message);
+        final String errorMessage = String.format("%s: %s", unityAdsError.toString(), message);
         invokeAll(new Invoke() {
             @Override
             public void invoke(UnityPluginListener listener) {
-                listener.onUnityAdsFetchError(t);
+                listener.onUnityAdsFetchError(errorMessage);
             }
         });
     }
@@ -459,11 +459,11 @@ public final class UnityPlugin
         }
     }
 
-    private static void initGdprMeta(Context context, PluginPrivacy _deps) {
-        if (_deps.isGdprApplicable() == Boolean.TRUE
-                || _deps.hasGdprConsent()) {
+    private static void initGdprMeta(Context context, PluginPrivacy privacy) {
+        if (privacy.isGdprApplicable() == Boolean.TRUE
+                || privacy.hasGdprConsent()) {
 
-            boolean allow = _deps.canCollectPersonalInfo();
+            boolean allow = privacy.canCollectPersonalInfo();
 
             final MetaData metaData = new MetaData(context.getApplicationContext());
             metaData.set("gdpr.consent", allow);

@@ -107,8 +107,8 @@ final class UnityRewarded implements RewardedPlugin, UnityPluginListener
                 return;
             }
             removeListener();
-            final String t = String.format("%s: %s", unityAdsError.toString(), message);
-            _showListener.rewardedShowFailed(UnityPlugin.toSayErrorCode(unityAdsError), t);
+            final String errorMessage = String.format("%s: %s", unityAdsError.toString(), message);
+            _showListener.rewardedShowFailed(UnityPlugin.toSayErrorCode(unityAdsError), errorMessage);
         }
     }
     
