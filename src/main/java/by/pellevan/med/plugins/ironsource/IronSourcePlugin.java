@@ -60,7 +60,7 @@ public final class IronSourcePlugin {
         _deps = deps;
 
         final PluginPrivacy privacy = deps.privacy;
-        PluginPrivacy.ConsentListener l = new PluginPrivacy.ConsentListener() {
+        PluginPrivacy.ConsentListener consentListener = new PluginPrivacy.ConsentListener() {
             @Override public void onConsentChanged() {
                 if (   (privacy.isGdprApplicable() == Boolean.TRUE)
                     || privacy.hasGdprConsent()) {
@@ -68,8 +68,8 @@ public final class IronSourcePlugin {
                 }
             }
         };
-        privacy.addConsentListener(l);
-        l.onConsentChanged();
+        privacy.addConsentListener(consentListener);
+        consentListener.onConsentChanged();
 
         IronSource.setISDemandOnlyInterstitialListener(_listener);
         IronSource.setISDemandOnlyRewardedVideoListener(_listener);

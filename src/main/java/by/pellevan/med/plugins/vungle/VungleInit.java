@@ -62,7 +62,7 @@ final class VungleInit implements InitPlugin {
             Vungle.init(appId, _deps.contextReference.getAppContext(), new InitCallback() {
                 @Override
                 public void onSuccess() {
-                    PluginPrivacy.ConsentListener c = new PluginPrivacy.ConsentListener() {
+                    PluginPrivacy.ConsentListener consentListener = new PluginPrivacy.ConsentListener() {
                         @Override public void onConsentChanged() {
                             if (Boolean.TRUE == _deps.privacy.isGdprApplicable()) {
                                 Vungle.updateConsentStatus(
@@ -75,8 +75,8 @@ final class VungleInit implements InitPlugin {
 
                         }
                     };
-                    _deps.privacy.addConsentListener(c);
-                    c.onConsentChanged();
+                    _deps.privacy.addConsentListener(consentListener);
+                    consentListener.onConsentChanged();
 
                     listener.onInitialized();
                 }
