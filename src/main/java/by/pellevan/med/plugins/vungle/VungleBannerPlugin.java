@@ -61,7 +61,7 @@ final class VungleBannerPlugin implements BannerPlugin,
         }
     }
 
-    @Override public void onAdLoad(String s) {
+    @Override public void onAdLoad(String placementId) {
         if (Banners.canPlayAd(_lineItem.getPlacementId(), AdConfig.AdSize.BANNER)) {
             _fetchListener.itemReady();
         } else {
@@ -69,9 +69,9 @@ final class VungleBannerPlugin implements BannerPlugin,
         }
     }
 
-    @Override public void onAdStart(String s) {}
+    @Override public void onAdStart(String placementId) {}
 
-    @Override public void onAdEnd(String s) {}
+    @Override public void onAdEnd(String placementId) {}
 
     @Override public void onAdRewarded(String placementId) {}
 

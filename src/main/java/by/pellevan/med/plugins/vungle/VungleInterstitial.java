@@ -43,7 +43,7 @@ final class VungleInterstitial implements InterstitialPlugin,
         }
     }
 
-    @Override public void onAdLoad(String s) {
+    @Override public void onAdLoad(String placementId) {
         if (Vungle.canPlayAd(_lineItem.getPlacementId())) {
             _fetchListener.itemReady();
         } else {
@@ -51,36 +51,36 @@ final class VungleInterstitial implements InterstitialPlugin,
         }
     }
 
-    @Override public void onAdStart(String s) {
-        _deps.log.logEvent(_lineItem, "VungleInterstitial.onAdStart " + s);
+    @Override public void onAdStart(String placementId) {
+        _deps.log.logEvent(_lineItem, "VungleInterstitial.onAdStart " + placementId);
         _showListener.interstitialShowStarted();
     }
 
-    @Override public void onAdEnd(String s) {
-        _deps.log.logEvent(_lineItem, "VungleInterstitial.onAdEnd " + s);
+    @Override public void onAdEnd(String placementId) {
+        _deps.log.logEvent(_lineItem, "VungleInterstitial.onAdEnd " + placementId);
         if (_showListener != null) {
             _showListener.interstitialDismissed();
         }
     }
 
     @Override
-    public void onAdEnd(String s, boolean b, boolean b1) {
+    public void onAdEnd(String placementId, boolean completed, boolean isCTAClicked) {
 
     }
 
-    @Override public void onAdClick(String s) {
+    @Override public void onAdClick(String placementId) {
         if (_showListener != null) {
             _showListener.interstitialClicked();
         }
     }
 
-    @Override public void onAdLeftApplication(String s) {}
+    @Override public void onAdLeftApplication(String placementId) {}
 
-    @Override public void onAdRewarded(String s) {}
+    @Override public void onAdRewarded(String placementId) {}
 
-    @Override public void onAdViewed(String s) {}
+    @Override public void onAdViewed(String placementId) {}
 
-    @Override public void onError(String s, VungleException e) {
+    @Override public void onError(String placementId, VungleException e) {
         if (_showListener == null) {
             onFetchError(e);
         } else {

@@ -41,7 +41,7 @@ final class VungleRewarded implements RewardedPlugin, LoadAdCallback, PlayAdCall
         }
     }
 
-    @Override public void onAdLoad(String s) {
+    @Override public void onAdLoad(String placementId) {
         if (Vungle.canPlayAd(_lineItem.getPlacementId())) {
             _fetchListener.itemReady();
         } else {
@@ -49,40 +49,40 @@ final class VungleRewarded implements RewardedPlugin, LoadAdCallback, PlayAdCall
         }
     }
 
-    @Override public void onAdStart(String s) {
-        _deps.log.logEvent(_lineItem, "VungleRewarded.onAdStart " + s);
+    @Override public void onAdStart(String placementId) {
+        _deps.log.logEvent(_lineItem, "VungleRewarded.onAdStart " + placementId);
         _showListener.rewardedShowStarted();
     }
 
-    @Override public void onAdEnd(String s) {
-        _deps.log.logEvent(_lineItem, "VungleRewarded.onAdEnd " + s);
+    @Override public void onAdEnd(String placementId) {
+        _deps.log.logEvent(_lineItem, "VungleRewarded.onAdEnd " + placementId);
         if (_showListener != null) {
             _showListener.rewardedDismissed();
         }
     }
 
     @Override
-    public void onAdEnd(String s, boolean b, boolean b1) {
+    public void onAdEnd(String placementId, boolean completed, boolean isCTAClicked) {
 
     }
 
-    @Override public void onAdClick(String s) {
+    @Override public void onAdClick(String placementId) {
         if (_showListener != null) {
             _showListener.rewardedClicked();
         }
     }
 
-    @Override public void onAdLeftApplication(String s) {}
+    @Override public void onAdLeftApplication(String placementId) {}
 
-    @Override public void onAdRewarded(String s) {
+    @Override public void onAdRewarded(String placementId) {
         if (_showListener != null) {
             _showListener.rewardedGot();
         }
     }
 
-    @Override public void onAdViewed(String s) {}
+    @Override public void onAdViewed(String placementId) {}
 
-    @Override public void onError(String s, VungleException e) {
+    @Override public void onError(String placementId, VungleException e) {
         if (_showListener == null) {
             onFetchError(e);
         } else {
