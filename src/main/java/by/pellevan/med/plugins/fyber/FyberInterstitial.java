@@ -151,7 +151,7 @@ class FyberInterstitial implements InterstitialPlugin, InneractiveAdSpot.Request
     }
 
     @Override
-    public void onProgress(int i, int i1) { }
+    public void onProgress(int totalSeconds, int position) { }
 
     @Override
     public void onCompleted() { }
