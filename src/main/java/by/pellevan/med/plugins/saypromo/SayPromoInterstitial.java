@@ -109,7 +109,7 @@ final class SayPromoInterstitial implements InterstitialPlugin, ISayPromoAdsExte
     }
 
     @Override
-    public void onSayPromoAdsClick(String s) {
+    public void onSayPromoAdsClick(String placementId) {
         if (_showListener != null) {
             _showListener.interstitialClicked();
         }

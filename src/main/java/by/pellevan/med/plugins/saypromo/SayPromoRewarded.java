@@ -104,7 +104,7 @@ public class SayPromoRewarded implements RewardedPlugin, ISayPromoAdsExtendedLis
     }
 
     @Override
-    public void onSayPromoAdsClick(String s) {
+    public void onSayPromoAdsClick(String placementId) {
         if (_showListener != null) {
             _showListener.rewardedClicked();
         }
