@@ -43,20 +43,20 @@ final class AdColonyInit implements InitPlugin {
     @RunMain
     public void init(JsonObject params, final Listener listener) {
         String appId = params.get("appId") == null ? null : params.get("appId").getAsString();
-        JsonArray _adcolonyPlacements = params.getAsJsonArray("adcolonyPlacements");
+        JsonArray adcolonyPlacementsJson = params.getAsJsonArray("adcolonyPlacements");
 
         if (appId == null || appId.isEmpty()) {
             listener.onError(ErrorCodes.PLUGIN_CONFIGURATION_ERROR, "AdColony no appId", null);
             return;
         }
 
-        if (_adcolonyPlacements == null) {
+        if (adcolonyPlacementsJson == null) {
             listener.onError(ErrorCodes.PLUGIN_CONFIGURATION_ERROR, "AdColony no adcolonyPlacements", null);
             return;
         }
 
         ArrayList<String> adcolonyPlacements = new ArrayList<String>();
-        for (JsonElement placementId : _adcolonyPlacements) {
+        for (JsonElement placementId : adcolonyPlacementsJson) {
             adcolonyPlacements.add(placementId.getAsString());
         }
 
